@@ -1,0 +1,45 @@
+package androidx.camera.camera2.internal.compat.quirk;
+
+import android.content.pm.PackageManager;
+import android.media.metrics.PlaybackMetrics;
+import android.media.metrics.PlaybackStateEvent;
+import android.media.metrics.TrackChangeEvent;
+import android.os.Bundle;
+import android.view.ContentInfo;
+import android.view.RoundedCorner;
+import android.view.WindowInsets;
+
+import com.google.android.gms.internal.ads.se;
+
+import java.security.cert.CertificateEncodingException;
+import java.util.ArrayList;
+
+public final class PlaybackMetricsFactory {
+    public static PlaybackMetrics.Builder applyPlayerName(PlaybackMetrics.Builder obj) {
+        return obj.setPlayerName("AndroidXMedia3");
+    }
+
+    public static PlaybackStateEvent.Builder newPlaybackStateEventBuilder() {
+        return new PlaybackStateEvent.Builder();
+    }
+
+    public static RoundedCorner getRoundedCornerTopRight(WindowInsets windowInsets) {
+        return windowInsets.getRoundedCorner(1);
+    }
+
+    public static void requestPackageChecksums(PackageManager packageManager, String str, ArrayList arrayList, se seVar) throws PackageManager.NameNotFoundException, CertificateEncodingException {
+        packageManager.requestChecksums(str, false, 8, arrayList, seVar);
+    }
+
+    public static void applyAudioUnderrunCount(PlaybackMetrics.Builder obj, int i) {
+        obj.setAudioUnderrunCount(i);
+    }
+
+    public static void applySampleMimeType(TrackChangeEvent.Builder obj, String str) {
+        obj.setSampleMimeType(str);
+    }
+
+    public static void applyContentExtras(ContentInfo.Builder obj, Bundle bundle) {
+        obj.setExtras(bundle);
+    }
+}

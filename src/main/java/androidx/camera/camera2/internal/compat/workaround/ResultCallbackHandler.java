@@ -1,0 +1,98 @@
+package androidx.camera.camera2.internal.compat.workaround;
+
+import android.graphics.pdf.PdfRenderer;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.camera.core.Preview;
+import androidx.camera.core.SurfaceRequest;
+import androidx.camera.core.internal.CameraUseCaseAdapter;
+
+import com.google.android.gms.ads.internal.zzv;
+import com.evdabex.config.PdfActivity;
+import com.evdabex.config.WebViewActivity;
+
+import d.ObjectConsumer;
+
+import e2.ResultDispatcher;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.ForkJoinPool;
+import java.util.concurrent.TimeUnit;
+
+import o.CompletionListener;
+import u0.TransformListener;
+import u0.WindowInsetsCompat;
+
+public final class ResultCallbackHandler implements CompletionListener, Preview.SurfaceProvider, TransformListener, ObjectConsumer, ResultDispatcher.ResultListener {
+    public static void putIntPair(int v1, HashMap map, String k1, int v2, String k2) {
+        map.put(k1, v1);
+        map.put(k2, v2);
+    }
+
+    // Closes an AutoCloseable, or shuts an ExecutorService down and waits until it has terminated.
+    public static void closePageOrExecutor(PdfRenderer.Page pdfPage) throws Exception {
+        if (pdfPage instanceof AutoCloseable) {
+            pdfPage.close();
+            return;
+        }
+        if (!((Object) pdfPage instanceof ExecutorService)) {
+            throw new IllegalArgumentException();
+        }
+        ExecutorService executorService = (ExecutorService) (Object) pdfPage;
+        if (executorService == ForkJoinPool.commonPool()) {
+            return;
+        }
+        boolean terminated = executorService.isTerminated();
+        if (terminated) {
+            return;
+        }
+        executorService.shutdown();
+        boolean interrupted = false;
+        while (!terminated) {
+            try {
+                terminated = executorService.awaitTermination(1L, TimeUnit.DAYS);
+            } catch (InterruptedException e) {
+                if (!interrupted) {
+                    executorService.shutdownNow();
+                    interrupted = true;
+                }
+            }
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    public static void putTimestampExtra(String str, Bundle bundle) {
+        bundle.putLong(str, zzv.zzC().a());
+    }
+
+    @Override // e2.ResultDispatcher.ResultListener
+    public void forwardResult(ResultDispatcher.ResultSink resultSink, ResultDispatcher resultDispatcher) {
+        resultSink.onResult(resultDispatcher);
+    }
+
+    @Override
+    public Object apply(Object obj) {
+        return RequestMonitor.b((List) obj);
+    }
+
+    @Override // d.ObjectConsumer
+    public void accept(Object obj) {
+        WebViewActivity.onLaunchPermissionsResult((Map) obj);
+    }
+
+    @Override // u0.TransformListener
+    public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
+        return PdfActivity.applyInsets(view, insets);
+    }
+
+    @Override
+    public void onSurfaceRequested(SurfaceRequest request) {
+        CameraUseCaseAdapter.a(request);
+    }
+}

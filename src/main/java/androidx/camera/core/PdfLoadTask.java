@@ -1,0 +1,105 @@
+package androidx.camera.core;
+
+import android.graphics.pdf.PdfRenderer;
+import android.os.ParcelFileDescriptor;
+import android.util.Log;
+import android.util.SparseArray;
+
+import androidx.activity.ComponentActivity;
+import androidx.camera.core.processing.SurfaceProcessorWithExecutor;
+
+import c5.CameraProviderFuture;
+
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.evdabex.config.AdMobBridge;
+import com.evdabex.config.WebViewActivity;
+
+import java.io.File;
+
+import p5.Action;
+
+import app.pdf.HideIndicatorTask;
+import app.pdf.PdfExporter;
+import app.pdf.PdfView;
+import app.pdf.ViewStateRestorer;
+
+import y5.CloseUtil;
+
+public final class PdfLoadTask implements Runnable {
+    public final int type;
+    public final Object first;
+    public final Object second;
+
+    public PdfLoadTask(int type, Object first, Object second) {
+        this.type = type;
+        this.first = first;
+        this.second = second;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        switch (this.type) {
+            case 0:
+                SurfaceRequest.a((SurfaceRequest.TransformationInfoListener) this.first, (SurfaceRequest.TransformationInfo) this.second);
+                return;
+            case 1:
+                SurfaceProcessorWithExecutor.a((SurfaceProcessorWithExecutor) this.first, (SurfaceOutput) this.second);
+                return;
+            case 2:
+                AdMobBridge.onSdkInitialized((AdMobBridge) this.first, (InitializationStatus) this.second);
+                return;
+            case 3:
+                WebViewActivity.startCameraPreview2((CameraProviderFuture) this.first, (WebViewActivity) this.second);
+                return;
+            case 4: {
+                Action action = (Action) this.first;
+                PdfView pdfView = (PdfView) this.second;
+                try {
+                    File file = (File) action.invoke();
+                    if (pdfView.destroyed) {
+                        throw new IllegalStateException("cancelled");
+                    }
+                    // 268435456 opens the file read-only
+                    ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(file, 268435456);
+                    pdfView.fileDescriptor = descriptor;
+                    PdfRenderer pdfRenderer = new PdfRenderer(descriptor);
+                    pdfView.renderer = pdfRenderer;
+                    int pageCount = pdfRenderer.getPageCount();
+                    if (pageCount <= 0) {
+                        throw new IllegalArgumentException("Empty PDF");
+                    }
+                    // Height-to-width ratio of each of the first pages, at most 300 of them
+                    SparseArray sparseArray = new SparseArray();
+                    int pageLimit = Math.min(pageCount, 300);
+                    for (int i = 0; i < pageLimit; i++) {
+                        if (pdfView.destroyed) {
+                            throw new IllegalStateException("cancelled");
+                        }
+                        PdfRenderer.Page page = pdfRenderer.openPage(i);
+                        try {
+                            double height = page.getHeight();
+                            double width = page.getWidth();
+                            if (width < 1.0d) {
+                                width = 1.0d;
+                            }
+                            sparseArray.put(i, height / width);
+                        } catch (Throwable th) {
+                            CloseUtil.closeFinally(page, th);
+                            throw th;
+                        }
+                        CloseUtil.closeFinally(page, null);
+                    }
+                    pdfView.handler.post(new ViewStateRestorer(pdfView, file, pageCount, sparseArray));
+                    return;
+                } catch (Exception e) {
+                    Log.w("PdfDocumentView", "Cannot open PDF", e);
+                    pdfView.handler.post(new HideIndicatorTask(pdfView, 0));
+                    return;
+                }
+            }
+            default:
+                PdfExporter.showExportError((ComponentActivity) this.first, (Exception) this.second);
+                return;
+        }
+    }
+}

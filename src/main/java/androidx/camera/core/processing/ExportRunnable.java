@@ -1,0 +1,106 @@
+package androidx.camera.core.processing;
+
+import android.content.Context;
+import android.net.Uri;
+import android.util.Log;
+
+import androidx.camera.core.ImageProcessor;
+
+import androidx.work.j_2;
+
+import com.evdabex.config.AndroidAPI;
+import com.evdabex.config.WebPermissionRunnable;
+
+import completer.CompleterFactory;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.OutputStream;
+import java.util.Map;
+
+import app.pdf.PdfExporter;
+
+import streams.CloseUtil;
+
+/**
+ * kinds 0 to 2 forward to other handlers. Any other kind copies a file into a content Uri and
+ * reports whether it was saved.
+ */
+public final class ExportRunnable implements Runnable {
+    public final int kind;
+    public final Object first;
+    public final Object second;
+    public final Object third;
+
+    public ExportRunnable(Object first, Object second, Object third, int kind) {
+        this.kind = kind;
+        this.first = first;
+        this.second = second;
+        this.third = third;
+    }
+
+    public final void run() {
+        int kind = this.kind;
+        Object third = this.third;
+        Object second = this.second;
+        Object first = this.first;
+        boolean saved = false;
+        switch (kind) {
+            case 0:
+                InternalImageProcessor.b((InternalImageProcessor) first, (ImageProcessor.Request) second, (CompleterFactory.Completer) third);
+                return;
+            case 1:
+                SurfaceProcessorNode.a((SurfaceProcessorNode) first, (SurfaceEdge) second, (Map.Entry) third);
+                return;
+            case 2:
+                AndroidAPI.handleRequest((AndroidAPI) first, (String) second, (String) third);
+                return;
+            default:
+                Context context = (Context) first;
+                Uri uri = (Uri) second;
+                File file = (File) third;
+                Long bytesCopied = null;
+                try {
+                    // When the resolver returns no stream, nothing is copied and saved stays false
+                    // without an exception.
+                    OutputStream output = context.getContentResolver().openOutputStream(uri, "w");
+                    if (output != null) {
+                        try {
+                            FileInputStream input = new FileInputStream(file);
+                            long count;
+                            try {
+                                // Copies through a 65536-byte buffer and returns the number of
+                                // bytes copied.
+                                count = j_2.f(input, output, 65536);
+                            } catch (Throwable copyError) {
+                                // The input is closed with the copy error attached and that error
+                                // is rethrown, so the original cause is kept.
+                                CloseUtil.closeWithCause(input, copyError);
+                                throw copyError;
+                            }
+                            input.close();
+                            bytesCopied = Long.valueOf(count);
+                        } catch (Throwable streamError) {
+                            // The output is closed the same way on any failure in the copy block.
+                            CloseUtil.closeWithCause(output, streamError);
+                            throw streamError;
+                        }
+                        output.close();
+                    }
+                    // saved becomes true only after the copy finished and both streams closed
+                    // without throwing.
+                    if (bytesCopied != null) {
+                        saved = true;
+                    }
+                } catch (Exception e) {
+                    // Exceptions are logged and reported as not saved. Errors are not caught, so
+                    // they skip the result post.
+                    Log.w("PdfExport", "Save failed", e);
+                }
+                // Success or failure is always posted to the main handler, unless an Error escaped
+                // above.
+                PdfExporter.mainHandler.post(new WebPermissionRunnable(context, saved));
+                return;
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package com.evdabex.config;
+
+public final class ActivitySupplier implements functions.Action {
+    public final int kind; // 0 = updateBannerMarginsTask, 1 = getOnCreateCallback
+    public final Object target;
+    public ActivitySupplier(int kind, Object target) { this.kind = kind; this.target = target; }
+    public Object invoke() {
+        // target is cast by kind: AdMobBridge for 0, WebViewActivity for any other value.
+        switch (kind) {
+            case 0: return AdMobBridge.updateBannerMarginsTask((AdMobBridge) target);
+            default: return WebViewActivity.getOnCreateCallback((WebViewActivity) target);
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package com.evdabex.config;
+
+public final class AdMobStringSupplier implements functions.Action {
+    public final int kind; // 0 = loadInterstitialTask, 1 = showRewardedTask
+    public final AdMobBridge bridge;
+    public final String arg1;
+    public AdMobStringSupplier(AdMobBridge bridge, String arg1, int kind) { this.kind = kind; this.bridge = bridge; this.arg1 = arg1; }
+    public Object invoke() {
+        // Kind 0 loads an interstitial; any other value calls the rewarded task with the same
+        // argument.
+        switch (kind) {
+            case 0: return AdMobBridge.loadInterstitialTask(bridge, arg1);
+            default: return AdMobBridge.showRewardedTask(bridge, arg1);
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package com.evdabex.config;
+
+public final class AdMobSupplier implements functions.Action {
+    public final int kind; // 0 = showBannerTask, 1 = hideBannerTask, 2 = showInterstitialTask
+    public final AdMobBridge bridge;
+    public AdMobSupplier(AdMobBridge bridge, int kind) { this.kind = kind; this.bridge = bridge; }
+    public Object invoke() {
+        // Any kind above 1, not just 2, shows the interstitial.
+        switch (kind) {
+            case 0: return AdMobBridge.showBannerTask(this.bridge);
+            case 1: return AdMobBridge.hideBannerTask(this.bridge);
+            default: return AdMobBridge.showInterstitialTask(this.bridge);
+        }
+    }
+}

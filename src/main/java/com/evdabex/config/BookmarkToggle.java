@@ -1,0 +1,71 @@
+package com.evdabex.config;
+
+import android.content.SharedPreferences;
+import android.view.KeyEvent;
+import android.widget.Toast;
+
+import collections.CollectionOps;
+
+import app.pdf.PdfView;
+
+import runtime.NoResult;
+
+import java.util.ArrayList;
+import java.util.TreeSet;
+
+public final class BookmarkToggle implements functions.Action {
+    public final int kind; // 0 = configureSwipeRefresh, 1 = toggle the current page's bookmark
+    public final KeyEvent.Callback target;
+    public BookmarkToggle(KeyEvent.Callback target, int kind) { this.kind = kind; this.target = target; }
+    public Object invoke() {
+        switch (kind) {
+            case 0: return WebViewActivity.configureSwipeRefresh((WebViewActivity) target);
+            default: {
+                PdfView view = (PdfView) target;
+                TreeSet<Integer> bookmarks = view.bookmarks;
+                // With no pages there is nothing to toggle, so the set, the preferences and the
+                // label are left untouched.
+                if (view.pageCount == 0) return NoResult.INSTANCE;
+                int page = view.getCurrentPage();
+                // If remove succeeds, the page was already bookmarked, so a second toggle on the
+                // same page clears it.
+                if (bookmarks.remove(Integer.valueOf(page))) {
+                    Toast.makeText(view.getContext(), 2131755247, Toast.LENGTH_SHORT).show();
+                } else {
+                    bookmarks.add(Integer.valueOf(page));
+                    // Pages are zero-based internally; the message shows page + 1, so page 0 reads
+                    // as 1.
+                    Toast.makeText(
+                        view.getContext(),
+                        view.getContext().getString(2131755245, new Object[] { Integer.valueOf(page + 1) }),
+                        Toast.LENGTH_SHORT
+                    ).show();
+                }
+                // Persist the non-negative bookmarked pages as a comma-separated list
+                SharedPreferences preferences = view.storage.preferences;
+                // If preferences or the editor is missing, saving is skipped but the in-memory set
+                // keeps the change.
+                if (preferences != null) {
+                    SharedPreferences.Editor editor = preferences.edit();
+                    if (editor != null) {
+                        ArrayList<Integer> pages = new ArrayList<>();
+                        for (Integer bookmark : bookmarks) {
+                            if (bookmark.intValue() >= 0) {
+                                pages.add(bookmark);
+                            }
+                        }
+                        // For example, bookmarks {4, 0, 2} are stored as "0,2,4".
+                        SharedPreferences.Editor updated = editor.putString("bookmarks",
+                                CollectionOps.joinToString(CollectionOps.sorted(CollectionOps.toSet(pages)), ",", null, 62));
+                        if (updated != null) {
+                            updated.apply();
+                        }
+                    }
+                }
+                // The label is refreshed even when saving was skipped.
+                view.updatePageLabel();
+                return NoResult.INSTANCE;
+            }
+        }
+    }
+}

@@ -1,0 +1,15 @@
+/*
+ * Clips a view to a rounded rectangle covering its current full size, with a corner radius given
+ * in pixels.
+ */
+package com.evdabex.config
+
+import android.graphics.Outline
+import android.view.View
+import android.view.ViewOutlineProvider
+
+class SplashOutlineProvider(private val iconRadiusPx: Float) : ViewOutlineProvider() {
+    override fun getOutline(view: View, outline: Outline) {
+        outline.setRoundRect(0, 0, view.width, view.height, iconRadiusPx)
+    }
+}

@@ -1,0 +1,42 @@
+package com.evdabex.config;
+
+import android.content.Context;
+import android.webkit.PermissionRequest;
+import android.widget.Toast;
+
+public final class WebPermissionRunnable implements Runnable {
+    /**
+     * Set only by the constructors: 0 for the PermissionRequest form and 1 for the Context form,
+     * so the type of request always matches kind.
+     */
+    public final int kind;
+    public final Object request;
+    public final boolean granted;
+
+    public WebPermissionRunnable(boolean z9, PermissionRequest permissionRequest) {
+        this.kind = 0;
+        this.granted = z9;
+        this.request = permissionRequest;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        switch (this.kind) {
+            case 0:
+                PermissionRequest permissionRequest = (PermissionRequest) this.request;
+                WebViewActivity.handleWebPermissionResult(this.granted, permissionRequest);
+                return;
+            default:
+                // Duration 0 is Toast.LENGTH_SHORT. The granted flag picks which of the two string
+                // resources is shown.
+                Toast.makeText((Context) this.request, this.granted ? 2131755270 : 2131755252, 0).show();
+                return;
+        }
+    }
+
+    public WebPermissionRunnable(Context context, boolean z9) {
+        this.kind = 1;
+        this.request = context;
+        this.granted = z9;
+    }
+}

@@ -1,0 +1,27 @@
+package com.evdabex.config;
+
+public final class WebViewNavigateRunnable implements Runnable {
+    public final int kind;
+    public final WebViewActivity activity;
+    public final String url;
+
+    public WebViewNavigateRunnable(WebViewActivity webViewActivity, String str, int i9) {
+        this.kind = i9;
+        this.activity = webViewActivity;
+        this.url = str;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        // Kind 0 runs reportDownloadSaved and every other kind runs notifyFileWritten. Both use
+        // the url captured at construction.
+        switch (this.kind) {
+            case 0:
+                WebViewActivity.reportDownloadSaved(this.activity, this.url);
+                return;
+            default:
+                WebViewActivity.notifyFileWritten(this.activity, this.url);
+                return;
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package com.evdabex.config;
+
+import android.view.View;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import org.json.JSONObject;
+
+/**
+ * One object serves two roles: a two-argument action that emits a JS event, and the swipe-refresh
+ * scroll check.
+ */
+public final class WebViewScrollCallback implements functions.BiAction, SwipeRefreshLayout.OnChildScrollUpCallback {
+    public final WebViewActivity activity;
+    public WebViewScrollCallback(WebViewActivity activity) { this.activity = activity; }
+    /**
+     * The casts are unchecked: a must be a String and b a JSONObject.
+     */
+    public Object invoke(Object a, Object b) { return WebViewActivity.emitJsEvent(this.activity, (String) a, (JSONObject) b); }
+    public boolean canChildScrollUp(SwipeRefreshLayout sw, View child) { return WebViewActivity.canChildScrollUp(this.activity, sw, child); }
+}

@@ -1,0 +1,29 @@
+package com.evdabex.config;
+
+/**
+ * Runs one WebViewActivity callback later with a fixed url. Kind 0 runs onPhotoDelivered and any
+ * other kind runs handleCreateStringCallback.
+ */
+public final class WebViewVoidRunnable implements Runnable {
+    public final int kind;
+    public final WebViewActivity activity;
+    public final String url;
+
+    public WebViewVoidRunnable(WebViewActivity webViewActivity, String str, int i9) {
+        this.kind = i9;
+        this.activity = webViewActivity;
+        this.url = str;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        switch (this.kind) {
+            case 0:
+                WebViewActivity.onPhotoDelivered(this.activity, this.url);
+                return;
+            default:
+                WebViewActivity.handleCreateStringCallback(this.activity, this.url);
+                return;
+        }
+    }
+}
