@@ -19,7 +19,10 @@ res_args=(-S "$base/src/main/res")
 packages=()
 for aar in "$target"/aars/*/; do
   name=$(basename "$aar")
-  [ -f "$aar/classes.jar" ] && unzip -qo "$aar/classes.jar" -x 'META-INF/*' -d "$target/classes"
+  if [ -f "$aar/classes.jar" ]; then
+    unzip -qo "$aar/classes.jar" -x 'META-INF/*' -d "$target/classes"
+    unzip -qo "$aar/classes.jar" 'META-INF/*.kotlin_module' -d "$target/classes" 2>/dev/null || true
+  fi
   pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$aar/AndroidManifest.xml" | head -n 1)
   [ -n "$pkg" ] && packages+=("$pkg")
   if [ -d "$aar/res" ] && [ -n "$(ls -A "$aar/res")" ]; then

@@ -1,6 +1,7 @@
 package app.pdf
 
 import android.graphics.Bitmap
+import app.pdf.PdfView.PageHolder
 import kotlin.jvm.internal.Ref
 
 internal class PageRenderResult(

@@ -3,6 +3,7 @@ package app.pdf
 import android.graphics.Bitmap
 import android.graphics.pdf.PdfRenderer
 import android.util.Log
+import app.pdf.PdfView.PageHolder
 import kotlin.jvm.internal.Ref
 
 internal class PageRenderTask(

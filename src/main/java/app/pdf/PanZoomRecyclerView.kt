@@ -19,8 +19,8 @@ import androidx.recyclerview.widget.RecyclerView
  * its own pan/pinch handling and normal list scrolling.
  */
 internal class PanZoomRecyclerView(context: ComponentActivity) : RecyclerView(context, null) {
-    var onSingleTap: (() -> Unit)? = null
-    var onTransformChanged: (() -> Unit)? = null
+    var onSingleTap: (() -> Any?)? = null
+    var onTransformChanged: (() -> Any?)? = null
     var onTransformSettled: (() -> Unit)? = null
 
     /**
@@ -29,9 +29,7 @@ internal class PanZoomRecyclerView(context: ComponentActivity) : RecyclerView(co
     var zoom: Float = 1f
         private set
     var panX: Float = 0f
-        private set
     var panY: Float = 0f
-        private set
     var zoomEnabled: Boolean = true
     var vertical: Boolean = true
     var continuous: Boolean = true

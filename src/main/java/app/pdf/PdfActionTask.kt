@@ -60,7 +60,7 @@ internal class PdfActionTask(
                 return finalFile
             }
             else -> {
-                val currentControls = pdfView.controlsLayout
+                val currentControls = pdfView.controlsView
                 if (currentControls != null && pdfView.pageCount != 0) {
                     // atStart tracks whether the controls are shown.
                     pdfView.atStart = !pdfView.atStart

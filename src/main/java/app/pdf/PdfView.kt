@@ -37,6 +37,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 
 import androidx.activity.ComponentActivity
+import androidx.camera.core.PdfLoadTask
 import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.LinearSmoothScroller
@@ -64,25 +65,36 @@ import kotlin.math.sqrt
 class PdfView @JvmOverloads constructor(
     activity: ComponentActivity,
     val options: ReaderOptions,
-    storageName: String,
+    storageName: String?,
 ) : FrameLayout(activity) {
+    @JvmField
     internal var renderer: PdfRenderer? = null
+    @JvmField
     internal var fileDescriptor: ParcelFileDescriptor? = null
     internal var tempFile: File? = null
     internal var pendingLayout = false
+    @JvmField
     internal val handler = Handler(Looper.getMainLooper())
     /**
      * A single worker thread runs render tasks one at a time in submission order. destroy() relies
      * on this: the close task it queues runs only after any render already in progress.
      */
     internal val renderExecutor = ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, LinkedBlockingQueue())
+
+    /**
+     * The document is loaded on the same single thread, so renders and the close task in destroy()
+     * queue behind the load. Callers set opened before they start the one load.
+     */
+    val executor get() = renderExecutor
+    var opened = false
+    @JvmField
     internal val storage = PdfPreferences(activity, storageName)
     internal val density = resources.displayMetrics.density
     internal val horizontal = options.scrollMode == "horizontal"
     /**
      * "dark" and "light" force the mode; any other value follows the system uiMode night flag.
      */
-    internal val nightMode = when (options.colorMode) {
+    internal val nightMode = when (options.themeScheme) {
         "dark" -> true
         "light" -> false
         else -> (resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) ==
@@ -90,7 +102,7 @@ class PdfView @JvmOverloads constructor(
     }
     internal val pageBackground: Int = if (nightMode) Color.argb(240, 32, 33, 36) else Color.argb(245, 255, 255, 255)
     internal val textColor: Int = if (nightMode) Color.WHITE else Color.rgb(32, 33, 36)
-    private val pageList = PanZoomRecyclerView(activity)
+    internal val pageList = PanZoomRecyclerView(activity)
     internal val layoutManager = LinearLayoutManager(activity, if (horizontal) RecyclerView.HORIZONTAL else RecyclerView.VERTICAL, false)
     var documentFile: File? = null
         internal set
@@ -115,13 +127,16 @@ class PdfView @JvmOverloads constructor(
     internal var savedFraction = 0f
     internal var lastReportedPage = RecyclerView.NO_POSITION
     internal var savedNight: Boolean? = null
+    @JvmField
     internal var atStart = true
+    @JvmField
     var onReady: (() -> Unit)? = null
     var onError: (() -> Unit)? = null
     var onPageChanged: ((Int) -> Unit)? = null
     var onShare: ((File) -> Unit)? = null
     var onSave: ((File) -> Unit)? = null
     var onPrint: ((File) -> Unit)? = null
+    @JvmField
     internal val bookmarks = TreeSet<Int>()
     internal val loadingLayout = LinearLayout(activity)
     internal val loadingText = TextView(activity)
@@ -149,6 +164,7 @@ class PdfView @JvmOverloads constructor(
      * Written by destroy() and polled inside copyToFile's loop, so a copy running on another
      * thread sees the change.
      */
+    @JvmField
     @Volatile
     internal var destroyed = false
 
@@ -201,7 +217,7 @@ class PdfView @JvmOverloads constructor(
         pageList.zoomEnabled = options.zoomEnabled
         pageList.overScrollMode = View.OVER_SCROLL_NEVER
         if (horizontal) PagerSnapHelper().attachToRecyclerView(pageList)
-        pageList.onSingleTap = TapAction(this, 2)
+        pageList.onSingleTap = PdfActionTask(this, 2)
         pageList.onTransformChanged = ApiActionSupplier(3, this)
         pageList.onTransformSettled = ScrollAction(this, 2)
         pageList.addOnScrollListener(PageScrollListener(this))
@@ -253,7 +269,7 @@ class PdfView @JvmOverloads constructor(
                 visibility = GONE
                 isClickable = true
             }
-            firstButton = createControlButton(2131165504, 2131755266, TapAction(this, 0))
+            firstButton = createControlButton(2131165504, 2131755266, PdfActionTask(this, 0))
             layout.addView(firstButton)
             pageLabel = TextView(context).apply {
                 setTextColor(textColor)
@@ -311,6 +327,13 @@ class PdfView @JvmOverloads constructor(
         }
         return currentPage to 0f
     }
+
+    /**
+     * The one load entry, run on executor: source gives the PDF file (PdfActionTask kind 1 for the
+     * bundled document, DocumentLoadTask kind 2 for a copied stream), which PdfLoadTask kind 4
+     * opens. A failed load shows the error and calls onError.
+     */
+    fun load(source: () -> Any?) = PdfLoadTask(4, source, this).run()
 
     /**
      * Streams in 64 KiB chunks and closes both streams on every exit. Throws IllegalStateException
@@ -480,7 +503,7 @@ class PdfView @JvmOverloads constructor(
         }
     }
 
-    fun createControlButton(icon: Int, label: Int, action: () -> Unit) =
+    fun createControlButton(icon: Int, label: Int, action: () -> Any?) =
         ImageButton(context).apply {
             setImageResource(icon)
             imageTintList = ColorStateList.valueOf(textColor)
@@ -538,7 +561,7 @@ class PdfView @JvmOverloads constructor(
     fun turnPage(delta: Int) {
         if (pageCount == 0) return
         val target = (currentPage + delta).coerceIn(0, pageCount - 1)
-        if (abs(target - currentPage) > 1 || pageList.isZoomed) jumpToPage(target)
+        if (abs(target - currentPage) > 1 || pageList.isZoomed()) jumpToPage(target)
         else layoutManager.startSmoothScroll(PageScroller(context).also { it.targetPosition = target })
     }
 
@@ -630,7 +653,7 @@ class PdfView @JvmOverloads constructor(
     fun setDefaultActions(activity: ComponentActivity, onSave: ((File) -> Unit)?) {
         // A blank title falls back to "document" for the share subject, chooser title, print job
         // name and "$name.pdf".
-        val name = options.title.ifBlank { "document" }
+        val name = options.appName.ifBlank { "document" }
         onShare = { file ->
             val uri = FileProvider.getUriForFile(activity, "${activity.packageName}.fileprovider", file)
             activity.startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).apply {
@@ -732,6 +755,7 @@ class PdfView @JvmOverloads constructor(
         renderExecutor.execute {
             renderer?.close()
             fileDescriptor?.close()
+            tempFile?.delete()
         }
         renderExecutor.shutdown()
     }

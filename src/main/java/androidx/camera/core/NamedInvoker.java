@@ -3,13 +3,10 @@ package androidx.camera.core;
 import com.evdabex.config.PdfActivity;
 
 import java.io.File;
-import java.util.concurrent.atomic.AtomicReference;
 
-import p5.ConsentStateHolder;
+import kotlin.jvm.functions.Function1;
 
-import y.CompleterFactory;
-
-public final class NamedInvoker implements CompleterFactory.AttachingResolver, ConsentStateHolder {
+public final class NamedInvoker implements Function1<Object, Object> {
     public final Object target;
     public final String name;
 
@@ -18,12 +15,7 @@ public final class NamedInvoker implements CompleterFactory.AttachingResolver, C
         this.name = name;
     }
 
-    @Override // y.CompleterFactory.AttachingResolver
-    public Object attachCompleter(CompleterFactory.Completer completer) {
-        return SurfaceRequest.c((AtomicReference) this.target, this.name, completer);
-    }
-
-    @Override // p5.ConsentStateHolder
+    @Override // kotlin.jvm.functions.Function1
     public Object invoke(Object obj) {
         return PdfActivity.startSave((PdfActivity) this.target, this.name, (File) obj);
     }

@@ -6,24 +6,17 @@ import android.util.Log;
 import android.util.SparseArray;
 
 import androidx.activity.ComponentActivity;
-import androidx.camera.core.processing.SurfaceProcessorWithExecutor;
-
-import c5.CameraProviderFuture;
-
-import com.google.android.gms.ads.initialization.InitializationStatus;
-import com.evdabex.config.AdMobBridge;
-import com.evdabex.config.WebViewActivity;
 
 import java.io.File;
 
-import p5.Action;
+import kotlin.jvm.functions.Function0;
 
 import app.pdf.HideIndicatorTask;
 import app.pdf.PdfExporter;
 import app.pdf.PdfView;
 import app.pdf.ViewStateRestorer;
 
-import y5.CloseUtil;
+import kotlin.jdk7.AutoCloseableKt;
 
 public final class PdfLoadTask implements Runnable {
     public final int type;
@@ -39,20 +32,8 @@ public final class PdfLoadTask implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         switch (this.type) {
-            case 0:
-                SurfaceRequest.a((SurfaceRequest.TransformationInfoListener) this.first, (SurfaceRequest.TransformationInfo) this.second);
-                return;
-            case 1:
-                SurfaceProcessorWithExecutor.a((SurfaceProcessorWithExecutor) this.first, (SurfaceOutput) this.second);
-                return;
-            case 2:
-                AdMobBridge.onSdkInitialized((AdMobBridge) this.first, (InitializationStatus) this.second);
-                return;
-            case 3:
-                WebViewActivity.startCameraPreview2((CameraProviderFuture) this.first, (WebViewActivity) this.second);
-                return;
             case 4: {
-                Action action = (Action) this.first;
+                Function0 action = (Function0) this.first;
                 PdfView pdfView = (PdfView) this.second;
                 try {
                     File file = (File) action.invoke();
@@ -84,10 +65,10 @@ public final class PdfLoadTask implements Runnable {
                             }
                             sparseArray.put(i, height / width);
                         } catch (Throwable th) {
-                            CloseUtil.closeFinally(page, th);
+                            AutoCloseableKt.closeFinally(page, th);
                             throw th;
                         }
-                        CloseUtil.closeFinally(page, null);
+                        AutoCloseableKt.closeFinally(page, null);
                     }
                     pdfView.handler.post(new ViewStateRestorer(pdfView, file, pageCount, sparseArray));
                     return;

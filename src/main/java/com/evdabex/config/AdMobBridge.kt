@@ -26,16 +26,34 @@ import org.json.JSONObject
  * Each ad type has at most one load in flight, and a newer request is queued rather than run in
  * parallel.
  */
-internal class AdMobBridge(
+class AdMobBridge(
     private val activity: WebViewActivity,
     private val config: WebViewActivity.DisplayConfig,
     val emit: (String, JSONObject) -> Unit,
 ) {
-    private companion object {
+    companion object {
         const val TAG = "AdMobBridge"
         const val TEST_BANNER_ID = "ca-app-pub-3940256099942544/6300978111"
         const val TEST_INTERSTITIAL_ID = "ca-app-pub-3940256099942544/1033173712"
         const val TEST_REWARDED_ID = "ca-app-pub-3940256099942544/5224354917"
+
+        // Statics the Java helper classes call; each runs the member its name says.
+        @JvmStatic fun loadBannerTask(b: AdMobBridge, adUnitId: String, position: String): Any = b.loadBanner(adUnitId, position)
+        @JvmStatic fun showBannerTask(b: AdMobBridge): Any = b.showBanner()
+        @JvmStatic fun hideBannerTask(b: AdMobBridge): Any = b.hideBanner()
+        @JvmStatic fun updateBannerMarginsTask(b: AdMobBridge): Any = b.updateBannerMargins()
+        @JvmStatic fun loadInterstitialTask(b: AdMobBridge, adUnitId: String): Any = b.loadInterstitial(adUnitId)
+        @JvmStatic fun showInterstitialTask(b: AdMobBridge): Any = b.showInterstitial()
+        @JvmStatic fun loadRewardedLater(b: AdMobBridge, adUnitId: String): Any = b.loadRewarded(adUnitId)
+        @JvmStatic fun showRewardedTask(b: AdMobBridge, callbackName: String?): Any = b.showRewarded(callbackName)
+        @JvmStatic fun withAdPermissionTask(b: AdMobBridge, type: String, key: String, action: () -> Unit): Any = b.withAdPermission(type, key, action)
+        @JvmStatic fun invokeAction(action: () -> Unit) = action()
+        @JvmStatic fun flushLoadsTask(b: AdMobBridge) = b.flushLoads()
+        @JvmStatic fun runAutoShowTick(b: AdMobBridge) = b.autoShowInterstitialTick()
+        @JvmStatic fun startConsent(b: AdMobBridge) { b.consent?.start() }
+        @JvmStatic fun emitInitializeResult(b: AdMobBridge) = b.initializeFromJs()
+        @JvmStatic fun resetConsentTask(b: AdMobBridge) = b.resetConsent()
+        @JvmStatic fun showPrivacyOptionsTask(b: AdMobBridge) = b.showPrivacyOptions()
     }
 
     private val mainHandler = Handler(Looper.getMainLooper())
@@ -402,10 +420,10 @@ internal class AdMobBridge(
             gravity = (if (top) Gravity.TOP else Gravity.BOTTOM) or Gravity.CENTER_HORIZONTAL
             if (top) {
                 // The top banner sits below the action bar when one is present, and otherwise uses
-                // `insets.b`.
-                topMargin = if (actionBarHeight > 0) actionBarHeight else insets.b
+                // `insets.top`.
+                topMargin = if (actionBarHeight > 0) actionBarHeight else insets.top
             } else {
-                bottomMargin = insets.d
+                bottomMargin = insets.bottom
             }
         }
         rootContent.addView(adView, layoutParams)
@@ -439,11 +457,11 @@ internal class AdMobBridge(
             // The margin for the other edge is reset to 0 because the position may have changed
             // since the view was attached.
             if (top) {
-                lp.topMargin = if (actionBarHeight > 0) actionBarHeight else insets.b
+                lp.topMargin = if (actionBarHeight > 0) actionBarHeight else insets.top
                 lp.bottomMargin = 0
             } else {
                 lp.topMargin = 0
-                lp.bottomMargin = insets.d
+                lp.bottomMargin = insets.bottom
             }
             adView.layoutParams = lp
         }

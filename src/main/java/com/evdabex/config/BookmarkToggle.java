@@ -4,16 +4,16 @@ import android.content.SharedPreferences;
 import android.view.KeyEvent;
 import android.widget.Toast;
 
-import collections.CollectionOps;
-
 import app.pdf.PdfView;
 
-import runtime.NoResult;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
 
 import java.util.ArrayList;
 import java.util.TreeSet;
 
-public final class BookmarkToggle implements functions.Action {
+public final class BookmarkToggle implements Function0<Object> {
     public final int kind; // 0 = configureSwipeRefresh, 1 = toggle the current page's bookmark
     public final KeyEvent.Callback target;
     public BookmarkToggle(KeyEvent.Callback target, int kind) { this.kind = kind; this.target = target; }
@@ -25,7 +25,7 @@ public final class BookmarkToggle implements functions.Action {
                 TreeSet<Integer> bookmarks = view.bookmarks;
                 // With no pages there is nothing to toggle, so the set, the preferences and the
                 // label are left untouched.
-                if (view.pageCount == 0) return NoResult.INSTANCE;
+                if (view.getPageCount() == 0) return Unit.INSTANCE;
                 int page = view.getCurrentPage();
                 // If remove succeeds, the page was already bookmarked, so a second toggle on the
                 // same page clears it.
@@ -56,7 +56,7 @@ public final class BookmarkToggle implements functions.Action {
                         }
                         // For example, bookmarks {4, 0, 2} are stored as "0,2,4".
                         SharedPreferences.Editor updated = editor.putString("bookmarks",
-                                CollectionOps.joinToString(CollectionOps.sorted(CollectionOps.toSet(pages)), ",", null, 62));
+                                CollectionsKt.joinToString(CollectionsKt.sorted(CollectionsKt.toSet(pages)), ",", "", "", -1, "...", null));
                         if (updated != null) {
                             updated.apply();
                         }
@@ -64,7 +64,7 @@ public final class BookmarkToggle implements functions.Action {
                 }
                 // The label is refreshed even when saving was skipped.
                 view.updatePageLabel();
-                return NoResult.INSTANCE;
+                return Unit.INSTANCE;
             }
         }
     }

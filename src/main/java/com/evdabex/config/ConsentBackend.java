@@ -1,19 +1,19 @@
 package com.evdabex.config;
 
-import functions.Action;
-import functions.ConsentStateHolder;
-import runtime.NoResult;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Form and update calls return nothing and report their outcome through a holder that accepts a
  * String.
  */
 public interface ConsentBackend {
-    void privacyForm(ConsentStateHolder<? super String, NoResult> consentStateHolder);
+    void privacyForm(Function1<? super String, Unit> consentStateHolder);
 
-    void requiredForm(ConsentStateHolder<? super String, NoResult> consentStateHolder);
+    void requiredForm(Function1<? super String, Unit> consentStateHolder);
 
-    void update(Action<NoResult> action, ConsentStateHolder<? super String, NoResult> consentStateHolder);
+    void update(Function0<Unit> action, Function1<? super String, Unit> consentStateHolder);
 
     boolean getCanRequestAds();
     String getConsentStatus();

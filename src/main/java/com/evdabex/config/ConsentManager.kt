@@ -170,10 +170,10 @@ class ConsentManager(
             privacyButton = this
         }
 
-        val insets = activity.systemBarInsets
+        val insets = activity.getSystemBarInsets()
         // Example: insets.top 48 and topActionBarHeight 112 at density 2 give 48 + 112 + 8 = 168
         // px.
-        val topMargin = insets.top + activity.topActionBarHeight + dp(4)
+        val topMargin = insets.top + activity.getTopActionBarHeight() + dp(4)
         val params = FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.WRAP_CONTENT,
             dp(48),

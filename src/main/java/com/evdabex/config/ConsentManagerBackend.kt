@@ -12,19 +12,17 @@ private const val TAG = "ConsentManager"
 internal class ConsentManagerBackend(
     private val manager: ConsentManager
 ) : ConsentBackend {
-    override val canRequestAds: Boolean
-        get() = manager.information.canRequestAds()
+    override fun getCanRequestAds(): Boolean = manager.information.canRequestAds()
 
-    override val consentStatus: String
-        get() = when (manager.information.consentStatus) {
-            ConsentInformation.ConsentStatus.NOT_REQUIRED -> "NOT_REQUIRED"
-            ConsentInformation.ConsentStatus.REQUIRED -> "REQUIRED"
-            ConsentInformation.ConsentStatus.OBTAINED -> "OBTAINED"
-            else -> "UNKNOWN"
-        }
+    override fun getConsentStatus(): String = when (manager.information.consentStatus) {
+        ConsentInformation.ConsentStatus.NOT_REQUIRED -> "NOT_REQUIRED"
+        ConsentInformation.ConsentStatus.REQUIRED -> "REQUIRED"
+        ConsentInformation.ConsentStatus.OBTAINED -> "OBTAINED"
+        else -> "UNKNOWN"
+    }
 
-    override val privacyOptionsStatus: String
-        get() = manager.information.privacyOptionsRequirementStatus.name
+    override fun getPrivacyOptionsStatus(): String =
+        manager.information.privacyOptionsRequirementStatus.name
 
     override fun update(success: () -> Unit, failure: (String?) -> Unit) {
         val params = ConsentRequestParameters.Builder()

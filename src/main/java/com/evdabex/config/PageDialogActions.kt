@@ -1,7 +1,6 @@
 /*
- * Holds a deferred action whose kind chooses how the three untyped arguments are cast. Kind 0
- * passes the API, a MediaRef list and a string to the list task. Any other kind handles the PDF
- * page-jump dialog.
+ * Holds a deferred action whose kind chooses how the three untyped arguments are cast. Kind 1
+ * handles the PDF page-jump dialog.
  */
 package com.evdabex.config
 
@@ -11,8 +10,8 @@ import android.widget.EditText
 import app.pdf.PdfView
 
 /**
- * Deferred actions selected by [kind]: 0 runs an AndroidAPI list task, any other kind
- * validates the page number typed into the PDF jump dialog and jumps to it.
+ * Deferred actions selected by [kind]: kind 1 validates the page number typed into the PDF jump
+ * dialog and jumps to it.
  */
 class PageDialogActions(
     val first: Any?,
@@ -21,12 +20,6 @@ class PageDialogActions(
     val kind: Int,
 ) : () -> Any? {
     override fun invoke(): Any? = when (kind) {
-        0 -> AndroidAPI.runListTask(
-            first as AndroidAPI,
-            @Suppress("UNCHECKED_CAST")
-            (second as ArrayList<MediaCatalog.MediaRef>),
-            third as String
-        )
         else -> {
             val pageInput = first as EditText
             val view = second as PdfView

@@ -1,18 +1,17 @@
 /*
- * Chooses a deferred action by kind. Kind 0 runs the API task, and any other kind returns an open
- * stream to the bundled PDF asset, which the caller is left to close.
+ * Returns an open stream to the bundled PDF asset, which the caller is left to close.
  */
 package com.evdabex.config
 
 import app.pdf.PdfView
+import java.io.InputStream
 
-/** Deferred actions selected by [kind]: 0 runs an AndroidAPI task, any other kind opens the bundled PDF asset. */
+/** Deferred actions selected by [kind]: kind 1 opens the bundled PDF asset. */
 class PdfAssetWriter(
     val kind: Int,
     val target: Any?
-) : () -> Any? {
-    override fun invoke(): Any? = when (kind) {
-        0 -> AndroidAPI.runApiTask(target as AndroidAPI)
+) : () -> InputStream {
+    override fun invoke(): InputStream = when (kind) {
         else -> (target as PdfView).context.assets.open("www/document.pdf")
     }
 }

@@ -1,26 +1,22 @@
 package com.evdabex.config;
 
-import android.net.Uri;
 import android.os.CancellationSignal;
 import android.os.ParcelFileDescriptor;
+import android.print.PageRange;
 import android.print.PrintDocumentAdapter;
 
-import androidx.activity.j_2;
-import androidx.camera.core.impl.utils.futures.f_2;
+import androidx.camera.core.impl.utils.futures.TaskRunnable;
 
 import app.pdf.PdfExporter;
 
-import c5.a_2;
-
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 
-import y5.b0_2;
+import kotlin.io.CloseableKt;
 
 /**
- * Three deferred jobs in one class. The four Object fields change meaning with kind, so the
- * argument order of the generic constructor must follow the cast order in run().
+ * Copies an exported file into a print descriptor. The four Object fields are the descriptor, the
+ * adapter, the cancellation signal and the write callback, in the constructor's order.
  */
 public final class PdfPrintWriteRunnable implements Runnable {
     public final int kind;
@@ -28,18 +24,6 @@ public final class PdfPrintWriteRunnable implements Runnable {
     public final Object activity;
     public final Object file;
     public final Object fileName;
-
-    /**
-     * Always kind 1. The str argument is stored as fileName and str2 as file, matching the order
-     * in which onDocumentCreated receives them.
-     */
-    public PdfPrintWriteRunnable(WebViewActivity webViewActivity, Uri uri, String str, String str2) {
-        this.kind = 1;
-        this.activity = webViewActivity;
-        this.uri = uri;
-        this.fileName = str;
-        this.file = str2;
-    }
 
     public PdfPrintWriteRunnable(Object obj, Object obj2, Object obj3, Object obj4, int i9) {
         this.kind = i9;
@@ -52,16 +36,6 @@ public final class PdfPrintWriteRunnable implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         switch (this.kind) {
-            case 0:
-                a_2 cameraProviderFuture = (a_2) this.uri;
-                WebViewActivity webViewActivity = (WebViewActivity) this.activity;
-                File file = (File) this.file;
-                String str = (String) this.fileName;
-                WebViewActivity.capturePhotoToFile(cameraProviderFuture, webViewActivity, file, str);
-                return;
-            case 1:
-                WebViewActivity.onDocumentCreated((WebViewActivity) this.activity, (Uri) this.uri, (String) this.fileName, (String) this.file);
-                return;
             // Copies the exported file into the print descriptor. Every outcome is posted to
             // PdfExporter.mainHandler rather than called on this thread.
             default:
@@ -85,7 +59,7 @@ public final class PdfPrintWriteRunnable implements Runnable {
                             byte[] bArr = new byte[65536];
                             while (true) {
                                 if (cancellationSignal.isCanceled()) {
-                                    PdfExporter.mainHandler.post(new f_2(8, writeResultCallback));
+                                    PdfExporter.mainHandler.post(new TaskRunnable(8, writeResultCallback));
                                     canceled = true;
                                     break;
                                 }
@@ -98,21 +72,21 @@ public final class PdfPrintWriteRunnable implements Runnable {
                                 fileOutputStream.write(bArr, 0, read);
                             }
                         } catch (Throwable th) {
-                            // The input stream is passed to b0_2.c along with the failure before
-                            // the rethrow, so the original throwable keeps propagating.
-                            b0_2.c(fileInputStream, th);
+                            // The input stream is closed with the failure attached before the
+                            // rethrow, so the original throwable keeps propagating.
+                            CloseableKt.closeFinally(fileInputStream, th);
                             throw th;
                         }
                         fileInputStream.close();
                     } catch (Throwable th2) {
-                        b0_2.c(fileOutputStream, th2);
+                        CloseableKt.closeFinally(fileOutputStream, th2);
                         throw th2;
                     }
                     // Closed only after the input stream, on both the normal path and the canceled
                     // path.
                     fileOutputStream.close();
                     if (!canceled) {
-                        PdfExporter.mainHandler.post(new j_2(8, writeResultCallback));
+                        PdfExporter.mainHandler.post(() -> writeResultCallback.onWriteFinished(new PageRange[] { PageRange.ALL_PAGES }));
                     }
                     return;
                 } catch (Exception e10) {

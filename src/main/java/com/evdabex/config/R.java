@@ -84,8 +84,13 @@ public final class R {
         public static int page_load_timeout = 2131755237;
         public static int pdf_close = 2131755243;
         public static int pdf_invalid_page = 2131755257;
+        public static int pdf_load_failed = 2131755248;
         public static int pdf_loading = 2131755273;
+        public static int pdf_night_mode = 2131755250;
+        public static int pdf_print = 2131755251;
+        public static int pdf_save = 2131755253;
         public static int pdf_save_failed = 2131755252;
+        public static int pdf_share = 2131755256;
         public static int print_in_progress = 2131755274;
         public static int print_launch_failed = 2131755275;
 

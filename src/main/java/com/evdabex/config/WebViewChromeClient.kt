@@ -280,4 +280,8 @@ class WebViewChromeClient(
         // result tells WebView whether a window was supplied through resultMsg.
         return activity.attachPopupWindow(isUserGesture, resultMsg)
     }
+
+    // The camera entry is offered when the page names no type or accepts images.
+    private fun shouldOfferCameraCapture(mimeTypes: List<String>): Boolean =
+        mimeTypes.isEmpty() || mimeTypes.any { it == "*/*" || it.startsWith("image/") }
 }

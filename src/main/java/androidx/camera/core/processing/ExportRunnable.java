@@ -4,27 +4,19 @@ import android.content.Context;
 import android.net.Uri;
 import android.util.Log;
 
-import androidx.camera.core.ImageProcessor;
-
-import androidx.work.j_2;
-
-import com.evdabex.config.AndroidAPI;
 import com.evdabex.config.WebPermissionRunnable;
-
-import completer.CompleterFactory;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.OutputStream;
-import java.util.Map;
 
 import app.pdf.PdfExporter;
 
-import streams.CloseUtil;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.CloseableKt;
 
 /**
- * kinds 0 to 2 forward to other handlers. Any other kind copies a file into a content Uri and
- * reports whether it was saved.
+ * Copies a file into a content Uri and reports whether it was saved.
  */
 public final class ExportRunnable implements Runnable {
     public final int kind;
@@ -46,15 +38,6 @@ public final class ExportRunnable implements Runnable {
         Object first = this.first;
         boolean saved = false;
         switch (kind) {
-            case 0:
-                InternalImageProcessor.b((InternalImageProcessor) first, (ImageProcessor.Request) second, (CompleterFactory.Completer) third);
-                return;
-            case 1:
-                SurfaceProcessorNode.a((SurfaceProcessorNode) first, (SurfaceEdge) second, (Map.Entry) third);
-                return;
-            case 2:
-                AndroidAPI.handleRequest((AndroidAPI) first, (String) second, (String) third);
-                return;
             default:
                 Context context = (Context) first;
                 Uri uri = (Uri) second;
@@ -71,18 +54,18 @@ public final class ExportRunnable implements Runnable {
                             try {
                                 // Copies through a 65536-byte buffer and returns the number of
                                 // bytes copied.
-                                count = j_2.f(input, output, 65536);
+                                count = ByteStreamsKt.copyTo(input, output, 65536);
                             } catch (Throwable copyError) {
                                 // The input is closed with the copy error attached and that error
                                 // is rethrown, so the original cause is kept.
-                                CloseUtil.closeWithCause(input, copyError);
+                                CloseableKt.closeFinally(input, copyError);
                                 throw copyError;
                             }
                             input.close();
                             bytesCopied = Long.valueOf(count);
                         } catch (Throwable streamError) {
                             // The output is closed the same way on any failure in the copy block.
-                            CloseUtil.closeWithCause(output, streamError);
+                            CloseableKt.closeFinally(output, streamError);
                             throw streamError;
                         }
                         output.close();

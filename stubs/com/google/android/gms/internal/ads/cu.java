@@ -1,0 +1,9 @@
+// Stand-in for a Google Mobile Ads SDK internal type named by first-commit code (l11): ad settings read under their own lock.
+package com.google.android.gms.internal.ads;
+
+public abstract class cu {
+    public boolean b;
+    public float c;
+
+    public abstract boolean a(boolean defaultValue);
+}

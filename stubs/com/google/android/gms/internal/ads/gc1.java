@@ -1,0 +1,6 @@
+// Stand-in for a Google Mobile Ads SDK internal type named by first-commit code (l11): ad targeting, one string.
+package com.google.android.gms.internal.ads;
+
+public final class gc1 {
+    public String f;
+}

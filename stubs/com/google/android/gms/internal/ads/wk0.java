@@ -1,0 +1,6 @@
+// Stand-in for a Google Mobile Ads SDK internal type named by first-commit code (l11): told before an ad overlay opens.
+package com.google.android.gms.internal.ads;
+
+public interface wk0 {
+    void zzf();
+}

@@ -1,0 +1,6 @@
+// Stand-in for a Google Mobile Ads SDK internal type named by first-commit code (l11): a loaded ad.
+package com.google.android.gms.internal.ads;
+
+public interface zn0 {
+    go0 r();
+}

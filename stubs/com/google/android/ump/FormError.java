@@ -1,0 +1,24 @@
+// Stand-in for Google's UMP consent SDK FormError: an error code and message.
+package com.google.android.ump;
+
+public final class FormError {
+    private final int errorCode;
+    private final String message;
+
+    public FormError(int errorCode, String message) {
+        this.errorCode = errorCode;
+        this.message = message;
+    }
+
+    public interface ErrorCode {
+        int INVALID_OPERATION = 3;
+    }
+
+    public int getErrorCode() {
+        return errorCode;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+}
