@@ -1,8 +1,6 @@
 package app.scheduling;
 
-import androidx.fragment.app.o_2;
-
-public final class DefaultFragment extends o_2 {
+public final class DefaultFragment {
     /**
      * Shared single instance; the class adds no state of its own.
      */

@@ -1,6 +1,5 @@
 package androidx.camera.core;
 
-import android.net.Uri;
 import android.os.Handler;
 import android.webkit.WebView;
 
@@ -9,14 +8,13 @@ import androidx.camera.view.ViewTaskDispatcher;
 import androidx.core.content.FileProvider;
 
 import com.evdabex.config.AndroidAPI;
-import com.evdabex.config.WebViewActivity;
 
-import m5.FileCopier;
-import m5.FileTreeWalker;
-import m5.WalkDirection;
+import kotlin.io.FileTreeWalk;
+import kotlin.io.FileWalkDirection;
+import kotlin.io.FilesKt;
 
 import java.io.File;
-import java.util.concurrent.Executor;
+import java.util.Iterator;
 
 import app.pdf.PdfExporter;
 
@@ -36,18 +34,9 @@ public final class RunnableTaskDispatcher implements Runnable {
     @Override
     public final void run() {
         switch (this.type) {
-            case 0:
-                ImageCapture.d((ImageCapture) this.first, (Executor) this.second, (ImageCapture.OnImageCapturedCallback) this.third);
-                return;
             case 1:
                 WebView webView = (WebView) this.first;
                 AndroidAPI.sendToWebView(webView, (AndroidAPI) this.second, (String) this.third);
-                return;
-            case 2:
-                WebViewActivity.pickFilePhoto$lambda$3$lambda$2((WebViewActivity) this.first, (Uri) this.second, (String) this.third);
-                return;
-            case 3:
-                WebViewActivity.savePicturesFromBase64((File) this.first, (WebViewActivity) this.second, (String) this.third);
                 return;
             default:
                 ComponentActivity componentActivity = (ComponentActivity) this.first;
@@ -56,8 +45,8 @@ public final class RunnableTaskDispatcher implements Runnable {
                 Handler handler = PdfExporter.mainHandler;
                 try {
                     File shareDir = new File(componentActivity.getCacheDir(), "pdf_share");
-                    FileTreeWalker fileTreeWalker = new FileTreeWalker(shareDir, WalkDirection.BOTTOM_UP);
-                    FileTreeWalker.WalkIterator it = fileTreeWalker.new WalkIterator();
+                    FileTreeWalk fileTreeWalker = FilesKt.walk(shareDir, FileWalkDirection.BOTTOM_UP);
+                    Iterator<File> it = fileTreeWalker.iterator();
                     boolean allDeleted = true;
                     // Clears earlier shared copies, deepest entries first, then copies the file in.
                     while (true) {
@@ -67,7 +56,7 @@ public final class RunnableTaskDispatcher implements Runnable {
                         } else {
                             shareDir.mkdirs();
                             File target = new File(shareDir, PdfExporter.sanitizeTitle(title));
-                            FileCopier.copyTo(source, target);
+                            FilesKt.copyTo(source, target, false, 8192);
                             handler.post(new ViewTaskDispatcher(componentActivity, FileProvider.getUriForFile(componentActivity, componentActivity.getPackageName() + ".fileprovider", target), target, 2));
                             return;
                         }

@@ -1,6 +1,8 @@
 package com.evdabex.config;
 
-public final class ActivitySupplier implements functions.Action {
+import kotlin.jvm.functions.Function0;
+
+public final class ActivitySupplier implements Function0<Object> {
     public final int kind; // 0 = updateBannerMarginsTask, 1 = getOnCreateCallback
     public final Object target;
     public ActivitySupplier(int kind, Object target) { this.kind = kind; this.target = target; }

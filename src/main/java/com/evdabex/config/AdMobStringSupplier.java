@@ -1,6 +1,8 @@
 package com.evdabex.config;
 
-public final class AdMobStringSupplier implements functions.Action {
+import kotlin.jvm.functions.Function0;
+
+public final class AdMobStringSupplier implements Function0<Object> {
     public final int kind; // 0 = loadInterstitialTask, 1 = showRewardedTask
     public final AdMobBridge bridge;
     public final String arg1;

@@ -1,6 +1,8 @@
 package com.evdabex.config;
 
-public final class AdMobSupplier implements functions.Action {
+import kotlin.jvm.functions.Function0;
+
+public final class AdMobSupplier implements Function0<Object> {
     public final int kind; // 0 = showBannerTask, 1 = hideBannerTask, 2 = showInterstitialTask
     public final AdMobBridge bridge;
     public AdMobSupplier(AdMobBridge bridge, int kind) { this.kind = kind; this.bridge = bridge; }

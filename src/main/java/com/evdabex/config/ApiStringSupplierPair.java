@@ -1,12 +1,12 @@
 package com.evdabex.config;
 
-import p5.l_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
-public final class ApiStringSupplierPair implements p5.a_2 {
+public final class ApiStringSupplierPair implements Function0<Object> {
     public final int kind;
     /**
-     * Target and arg are untyped. Kind 0 needs an AndroidAPI and a String, and other kinds need a
-     * ConsentManager and an l_2.
+     * Target and arg are untyped. They must be a ConsentManager and a Function1.
      */
     public final Object target;
     public final Object arg;
@@ -17,13 +17,11 @@ public final class ApiStringSupplierPair implements p5.a_2 {
         this.arg = obj2;
     }
 
-    @Override // p5.a_2
-    public final Object a() {
+    @Override // kotlin.jvm.functions.Function0
+    public final Object invoke() {
         switch (this.kind) {
-            case 0:
-                return AndroidAPI.dispatchTextCall((AndroidAPI) this.target, (String) this.arg);
             default:
-                return ConsentManager$backend$1.showRequiredForm((ConsentManager) this.target, (l_2) this.arg);
+                return ConsentManager.showRequiredForm((ConsentManager) this.target, (Function1) this.arg);
         }
     }
 }

@@ -14,12 +14,11 @@ import java.util.ArrayList;
 import java.util.TreeSet;
 
 public final class BookmarkToggle implements Function0<Object> {
-    public final int kind; // 0 = configureSwipeRefresh, 1 = toggle the current page's bookmark
+    public final int kind; // 1 = toggle the current page's bookmark
     public final KeyEvent.Callback target;
     public BookmarkToggle(KeyEvent.Callback target, int kind) { this.kind = kind; this.target = target; }
     public Object invoke() {
         switch (kind) {
-            case 0: return WebViewActivity.configureSwipeRefresh((WebViewActivity) target);
             default: {
                 PdfView view = (PdfView) target;
                 TreeSet<Integer> bookmarks = view.bookmarks;

@@ -1,20 +1,20 @@
 package com.evdabex.config;
 
-public final class BridgeSupplier implements functions.Action {
-    public final int kind; // 0 = withAdPermissionTask, 1 = updateInterstitialUiWithAvailabilityTask
+import kotlin.jvm.functions.Function0;
+
+public final class BridgeSupplier implements Function0<Object> {
+    public final int kind; // 0 = withAdPermissionTask
     public final Object bridge;
     public final String x;
     public final String y;
     public final Object z;
     public BridgeSupplier(Object bridge, String x, String y, Object z, int kind) { this.kind = kind; this.bridge = bridge; this.x = x; this.y = y; this.z = z; }
     /**
-     * Field types depend on kind. For 0, bridge is an AdMobBridge and z an Action. Otherwise
-     * bridge is an AndroidAPI and z a String.
+     * bridge is an AdMobBridge and z a Function0.
      */
     public Object invoke() {
         switch (kind) {
-            case 0: return AdMobBridge.withAdPermissionTask((AdMobBridge) bridge, x, y, (functions.Action) z);
-            default: return AndroidAPI.updateInterstitialUiWithAvailabilityTask((AndroidAPI) bridge, x, y, (String) z);
+            default: return AdMobBridge.withAdPermissionTask((AdMobBridge) bridge, x, y, (Function0) z);
         }
     }
 }

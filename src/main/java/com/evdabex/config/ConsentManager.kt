@@ -25,6 +25,12 @@ class ConsentManager(
     val debugEnabled: Boolean = config.admobUseTestAds && config.umpDebugEnabled
 
     private val backend: ConsentBackend = ConsentManagerBackend(this)
+
+    companion object {
+        // Static the Java helper ApiStringSupplierPair calls: shows the consent form if required.
+        @JvmStatic fun showRequiredForm(m: ConsentManager, done: (String?) -> Unit): Any = m.backend.requiredForm(done)
+    }
+
     /**
      * Order on each change: button first, then the page event, then the external listener.
      */

@@ -1,16 +1,16 @@
 package com.evdabex.config;
 
-public final class StringSupplier implements functions.Action {
-    public final int kind; // 0 = loadRewardedLater, 1 = androidGetTheme
+import kotlin.jvm.functions.Function0;
+
+public final class StringSupplier implements Function0<Object> {
+    public final int kind; // 0 = loadRewardedLater
     public final Object receiver;
     public final String arg1;
     public StringSupplier(int kind, Object receiver, String arg1) { this.kind = kind; this.receiver = receiver; this.arg1 = arg1; }
     public Object invoke() {
-        // Kind 0 needs an AdMobBridge receiver and any other kind an AndroidAPI. Both get arg1
-        // unchanged.
+        // The receiver must be an AdMobBridge; it gets arg1 unchanged.
         switch (kind) {
-            case 0: return AdMobBridge.loadRewardedLater((AdMobBridge) receiver, arg1);
-            default: return AndroidAPI.androidGetTheme((AndroidAPI) receiver, arg1);
+            default: return AdMobBridge.loadRewardedLater((AdMobBridge) receiver, arg1);
         }
     }
 }

@@ -15,7 +15,7 @@ public final class ViewRunnable implements Runnable {
     @Override
     public void run() {
         switch (kind) {
-            case 0: WebViewActivity$onCreate$13.handlePermissionRequest((PermissionRequest) x, (WebViewActivity) y); break;
+            case 0: WebViewActivity.handlePermissionRequest((PermissionRequest) x, (WebViewActivity) y); break;
             case 1: {
                 PdfView view = (PdfView) x;
                 LinearLayout topBar = (LinearLayout) y;

@@ -132,6 +132,13 @@ class WebViewActivity : ComponentActivity() {
         @JvmStatic fun onFileChooserResult(a: WebViewActivity, result: ActivityResult) = a.onFileChooserResult(result)
         @JvmStatic fun applyWindowInsets(a: WebViewActivity, view: View, insets: WindowInsetsCompat): WindowInsetsCompat = a.applyWindowInsets(view, insets)
         @JvmStatic fun handleCreateStringCallback(a: WebViewActivity, url: String) = a.loadUrlInWebView(a, url)
+        @JvmStatic fun getOnCreateCallback(a: WebViewActivity): Any = a.onLoadError(a)
+        @JvmStatic fun updateBannerPadding2(a: WebViewActivity) = a.applyBannerLayout()
+        @JvmStatic fun handlePermissionRequest(request: PermissionRequest, a: WebViewActivity) = a.mainChromeClient.onPermissionRequest(request)
+        @JvmStatic fun handleWebPermissionResult(granted: Boolean, request: PermissionRequest) = if (granted) request.grant(request.resources) else request.deny()
+        @JvmStatic fun onPickFileContent(a: WebViewActivity, callbackId: String, content: UriReadResult.Content) = a.androidApi.onFilePicked(callbackId, content.base64, null)
+        @JvmStatic fun runSplashSetup(a: WebViewActivity) = a.setupSplash()
+        @JvmStatic fun reportDownloadSaved(a: WebViewActivity, fileName: String) = a.notifyDownloadSaved(fileName)
 
         // Result of the plain permissions request; the outcome is not used.
         @JvmStatic fun onLaunchPermissionsResult(results: Map<String, Boolean>) {}
@@ -948,7 +955,6 @@ class WebViewActivity : ComponentActivity() {
             pdfContainer.addView(pdfDocument, FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
             swipeRefreshLayout.addView(pdfContainer)
-            pdfDocument!!.onReady = { BookmarkToggle(this, 0).invoke() }
             pdfDocument!!.onError = { ActivitySupplier(1, this).invoke() }
 
             // Open the document once, loading it on the viewer's executor

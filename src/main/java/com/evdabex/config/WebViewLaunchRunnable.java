@@ -11,17 +11,10 @@ public final class WebViewLaunchRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        // Kinds 0 and 1 map to two setup steps. Any value from 2 upward runs the onCreate
-        // callback.
+        // Every kind runs the splash setup step.
         switch (this.kind) {
-            case 0:
-                WebViewActivity.finishCreateSetup(this.activity);
-                return;
-            case 1:
-                WebViewActivity.runSplashSetup(this.activity);
-                return;
             default:
-                WebViewActivity$onCreate$12.runCallback(this.activity);
+                WebViewActivity.runSplashSetup(this.activity);
                 return;
         }
     }

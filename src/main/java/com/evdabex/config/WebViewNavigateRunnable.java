@@ -13,14 +13,10 @@ public final class WebViewNavigateRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        // Kind 0 runs reportDownloadSaved and every other kind runs notifyFileWritten. Both use
-        // the url captured at construction.
+        // Every kind runs reportDownloadSaved with the url captured at construction.
         switch (this.kind) {
-            case 0:
-                WebViewActivity.reportDownloadSaved(this.activity, this.url);
-                return;
             default:
-                WebViewActivity.notifyFileWritten(this.activity, this.url);
+                WebViewActivity.reportDownloadSaved(this.activity, this.url);
                 return;
         }
     }

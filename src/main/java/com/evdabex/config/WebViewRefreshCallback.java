@@ -1,5 +1,6 @@
 package com.evdabex.config;
 
+import androidx.activity.result.ActivityResultCallback;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.util.Map;
@@ -7,9 +8,9 @@ import java.util.Map;
 /**
  * A single object is both the geolocation permission consumer and the pull-to-refresh listener.
  */
-public final class WebViewRefreshCallback implements result.ObjectConsumer, SwipeRefreshLayout.OnRefreshListener {
+public final class WebViewRefreshCallback implements ActivityResultCallback<Object>, SwipeRefreshLayout.OnRefreshListener {
     public final WebViewActivity activity;
     public WebViewRefreshCallback(WebViewActivity activity) { this.activity = activity; }
-    public void accept(Object arg1) { WebViewActivity.onGeolocationPermissionResult(this.activity, (Map<String, Boolean>) arg1); }
+    public void onActivityResult(Object arg1) { WebViewActivity.onGeolocationPermissionResult(this.activity, (Map<String, Boolean>) arg1); }
     public void onRefresh() { WebViewActivity.reloadWebView(this.activity); }
 }

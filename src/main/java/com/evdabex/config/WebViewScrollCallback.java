@@ -4,13 +4,15 @@ import android.view.View;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import kotlin.jvm.functions.Function2;
+
 import org.json.JSONObject;
 
 /**
  * One object serves two roles: a two-argument action that emits a JS event, and the swipe-refresh
  * scroll check.
  */
-public final class WebViewScrollCallback implements functions.BiAction, SwipeRefreshLayout.OnChildScrollUpCallback {
+public final class WebViewScrollCallback implements Function2<Object, Object, Object>, SwipeRefreshLayout.OnChildScrollUpCallback {
     public final WebViewActivity activity;
     public WebViewScrollCallback(WebViewActivity activity) { this.activity = activity; }
     /**

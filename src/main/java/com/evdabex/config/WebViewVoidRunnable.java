@@ -1,8 +1,7 @@
 package com.evdabex.config;
 
 /**
- * Runs one WebViewActivity callback later with a fixed url. Kind 0 runs onPhotoDelivered and any
- * other kind runs handleCreateStringCallback.
+ * Runs one WebViewActivity callback later with a fixed url: handleCreateStringCallback.
  */
 public final class WebViewVoidRunnable implements Runnable {
     public final int kind;
@@ -18,9 +17,6 @@ public final class WebViewVoidRunnable implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         switch (this.kind) {
-            case 0:
-                WebViewActivity.onPhotoDelivered(this.activity, this.url);
-                return;
             default:
                 WebViewActivity.handleCreateStringCallback(this.activity, this.url);
                 return;

@@ -4,30 +4,21 @@ import android.graphics.pdf.PdfRenderer;
 import android.os.Bundle;
 import android.view.View;
 
-import androidx.camera.core.Preview;
-import androidx.camera.core.SurfaceRequest;
-import androidx.camera.core.internal.CameraUseCaseAdapter;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
 
 import com.google.android.gms.ads.internal.zzv;
 import com.evdabex.config.PdfActivity;
 import com.evdabex.config.WebViewActivity;
 
-import d.ObjectConsumer;
-
-import e2.ResultDispatcher;
-
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ForkJoinPool;
 import java.util.concurrent.TimeUnit;
 
-import o.CompletionListener;
-import u0.TransformListener;
-import u0.WindowInsetsCompat;
-
-public final class ResultCallbackHandler implements CompletionListener, Preview.SurfaceProvider, TransformListener, ObjectConsumer, ResultDispatcher.ResultListener {
+public final class ResultCallbackHandler implements OnApplyWindowInsetsListener, ActivityResultCallback<Object> {
     public static void putIntPair(int v1, HashMap map, String k1, int v2, String k2) {
         map.put(k1, v1);
         map.put(k2, v2);
@@ -71,28 +62,13 @@ public final class ResultCallbackHandler implements CompletionListener, Preview.
         bundle.putLong(str, zzv.zzC().a());
     }
 
-    @Override // e2.ResultDispatcher.ResultListener
-    public void forwardResult(ResultDispatcher.ResultSink resultSink, ResultDispatcher resultDispatcher) {
-        resultSink.onResult(resultDispatcher);
-    }
-
-    @Override
-    public Object apply(Object obj) {
-        return RequestMonitor.b((List) obj);
-    }
-
-    @Override // d.ObjectConsumer
-    public void accept(Object obj) {
+    @Override // androidx.activity.result.ActivityResultCallback
+    public void onActivityResult(Object obj) {
         WebViewActivity.onLaunchPermissionsResult((Map) obj);
     }
 
-    @Override // u0.TransformListener
+    @Override // androidx.core.view.OnApplyWindowInsetsListener
     public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
-        return PdfActivity.applyInsets(view, insets);
-    }
-
-    @Override
-    public void onSurfaceRequested(SurfaceRequest request) {
-        CameraUseCaseAdapter.a(request);
+        return PdfActivity.applySystemInsets(view, insets);
     }
 }
