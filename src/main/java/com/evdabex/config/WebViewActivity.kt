@@ -718,26 +718,8 @@ class WebViewActivity : ComponentActivity() {
         // ── JS Bridge
         androidApi = AndroidAPI(this, displayConfig.isPro, adMobBridge)
 
-        ViewCompat.setOnApplyWindowInsetsListener(rootLayout) { root, windowInsets ->
-            val insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars())
-            val camera = windowInsets.getInsets(WindowInsetsCompat.Type.displayCutout())
-            
-            // Cutout padding on the root layout if configured
-            if (displayConfig.showCameraCutout) {
-                root.setPadding(camera.left, camera.top, camera.right, camera.bottom)
-            } else {
-                root.setPadding(0, 0, 0, 0)
-            }
-
-            // Push content below the status bar (unless the toolbar is shown) and above the nav bar
-            val contentContainer = root.findViewById<LinearLayout>(R.id.main_content_container)
-            val marginParams = contentContainer.layoutParams as ViewGroup.MarginLayoutParams
-            marginParams.topMargin = if (displayConfig.showActionBar) 0 else insets.top
-            marginParams.bottomMargin = insets.bottom
-            contentContainer.layoutParams = marginParams
-
-            windowInsets
-        }
+        // Toolbar, content, popup, banner padding and bar scrims follow the window insets.
+        ViewCompat.setOnApplyWindowInsetsListener(rootLayout, WebViewCallback(this, 0))
         // Re-dispatch insets once the root layout is laid out
         rootLayout.post {
             rootLayout.requestApplyInsets()
