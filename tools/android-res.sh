@@ -43,11 +43,9 @@ aapt package -f -m --auto-add-overlay --non-constant-id \
 # The app's R is src/main/java/com/evdabex/config/R.java (its ids are pinned in res/values/public.xml).
 rm -f "$gen/com/evdabex/config/R.java"
 
-# Robolectric reads the assets from a copy, so that tests can put other configs in it.
-rm -rf "$target/test-assets" && cp -r "$base/src/main/assets" "$target/test-assets"
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$base/src/main/AndroidManifest.xml
 android_resource_apk=$target/resources.ap_
-android_merged_assets=$target/test-assets
+android_merged_assets=$base/src/main/assets
 android_custom_package=com.evdabex.config
 PROPS

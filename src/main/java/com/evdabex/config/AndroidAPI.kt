@@ -241,10 +241,6 @@ class AndroidAPI internal constructor(
         )
     }
 
-    fun onCameraError(error: String) {
-        emit("cameraError", JSONObject().put("error", error))
-    }
-
     fun onFilePicked(callbackId: String, data: String?, error: String? = null) {
         emit(
             "filePicked",

@@ -3108,16 +3108,16 @@ class WebViewActivity : ComponentActivity() {
                 downloadsDir.mkdirs()
                 resolveInsideDir(downloadsDir, fileName).writeBytes(bytes)
             }
-            runOnUiThread { Toast.makeText(this, "Saved to Downloads: $fileName", Toast.LENGTH_SHORT).show() }
+            runOnUiThread { notifyDownloadSaved(fileName) }
         } catch (e: Exception) {
             Log.e("WebViewActivity", "Failed to save file to downloads", e)
             try {
                 // Final fallback: app-private external files directory
                 val dirFallback = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) ?: filesDir
                 resolveInsideDir(dirFallback, fileName).writeBytes(bytes)
-                runOnUiThread { Toast.makeText(this, "Saved to app files: $fileName", Toast.LENGTH_SHORT).show() }
+                runOnUiThread { notifyDownloadSavedToAppStorage(fileName) }
             } catch (e2: Exception) {
-                runOnUiThread { Toast.makeText(this, "Save failed: ${e2.message}", Toast.LENGTH_SHORT).show() }
+                runOnUiThread { notifyDownloadFailed(fileName, e, e2) }
             }
         }
     }

@@ -1,24 +1,42 @@
 package com.evdabex.config
 
+import android.app.Activity
+import android.app.Application
 import android.net.Uri
+import android.os.Bundle
 import android.webkit.WebResourceRequest
 import java.io.File
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+import org.robolectric.RuntimeEnvironment
 
-/** Test helpers: the assets Robolectric reads are a copy (target/test-assets) that tests may change. */
+/**
+ * Test helpers. Robolectric reads the assets from the resource apk; files given here are laid over `www/` for the
+ * rest of the test.
+ */
 object TestApp {
-    private val assets = File("target/test-assets/www")
-    private val original = File("src/main/assets/www")
+    /** Puts [json] in place of www/config.json. */
+    fun useConfig(json: String) = addAsset("config.json", json.toByteArray())
 
-    /** Puts [json] in place of www/config.json until [reset]. */
-    fun useConfig(json: String) = File(assets, "config.json").writeText(json)
-
-    /** Adds a file to www/ until [reset]. */
-    fun addAsset(name: String, bytes: ByteArray) = File(assets, name).writeBytes(bytes)
-
-    /** Puts the app's own assets back. */
-    fun reset() {
-        assets.listFiles()?.filter { !File(original, it.name).exists() }?.forEach { it.delete() }
-        original.copyRecursively(assets, overwrite = true)
+    /** Adds a file to www/ (or replaces one). */
+    fun addAsset(name: String, bytes: ByteArray) {
+        val zip = File.createTempFile("assets", ".zip").apply { deleteOnExit() }
+        ZipOutputStream(zip.outputStream()).use { it.putNextEntry(ZipEntry("assets/www/$name")); it.write(bytes) }
+        val app = RuntimeEnvironment.getApplication()
+        // The activity reads the config from its base context while attaching, then from its own assets.
+        app.assets.addAssetPath(zip.path)
+        app.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
+            override fun onActivityPreCreated(activity: Activity, state: Bundle?) {
+                activity.assets.addAssetPath(zip.path)
+            }
+            override fun onActivityCreated(activity: Activity, state: Bundle?) {}
+            override fun onActivityStarted(activity: Activity) {}
+            override fun onActivityResumed(activity: Activity) {}
+            override fun onActivityPaused(activity: Activity) {}
+            override fun onActivityStopped(activity: Activity) {}
+            override fun onActivitySaveInstanceState(activity: Activity, state: Bundle) {}
+            override fun onActivityDestroyed(activity: Activity) {}
+        })
     }
 }
 
