@@ -11,10 +11,6 @@ public final class ConsentRequestParameters {
         this.consentDebugSettings = builder.consentDebugSettings;
     }
 
-    public boolean isTagForUnderAgeOfConsent() {
-        return tagForUnderAgeOfConsent;
-    }
-
     ConsentDebugSettings getConsentDebugSettings() {
         return consentDebugSettings;
     }

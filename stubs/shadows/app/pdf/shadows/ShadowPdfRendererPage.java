@@ -17,7 +17,6 @@ import org.robolectric.shadow.api.Shadow;
 @Implements(PdfRenderer.Page.class)
 public class ShadowPdfRendererPage {
     private ShadowPdfRenderer renderer;
-    private int index;
     private int width;
     private int height;
     private boolean closed;
@@ -25,15 +24,9 @@ public class ShadowPdfRendererPage {
     @Implementation
     protected void __constructor__(PdfRenderer document, int index) {
         this.renderer = Shadow.extract(document);
-        this.index = index;
         int[] size = renderer.pageSize(index);
         this.width = size[0];
         this.height = size[1];
-    }
-
-    @Implementation
-    protected int getIndex() {
-        return index;
     }
 
     @Implementation

@@ -6,8 +6,8 @@ public final class ActionRunnable implements Runnable {
     public ActionRunnable(int kind, Object target) { this.kind = kind; this.target = target; }
     @Override
     public void run() {
-        // target must match kind: WebViewActivity for 1, AdMobBridge for any other value, or the
-        // cast fails.
+        // target must match kind: WebViewActivity for 1, AdMobBridge for any other value, or
+        // the cast fails.
         switch (kind) {
             case 1: WebViewActivity.updateBannerPadding2((WebViewActivity) target); break;
             default: AdMobBridge.showPrivacyOptionsTask((AdMobBridge) target); break;

@@ -16,7 +16,7 @@ import java.util.concurrent.FutureTask
 class AndroidAPI internal constructor(
     private val activity: WebViewActivity,
     private val pro: Boolean,
-    private val adMobBridge: AdMobBridge?,
+    private val adMobBridge: AdMobBridge,
 ) {
     companion object {
         // Static the Java helper RunnableTaskDispatcher (kind 1) calls.
@@ -28,16 +28,7 @@ class AndroidAPI internal constructor(
     var cameraFacingMode: String = "back"
 
     // The emitter AdMobBridge uses: window.dispatchEvent(new CustomEvent(name, { detail })).
-    private val emitter: (String, JSONObject) -> Unit = adMobBridge?.emit ?: { event, detail ->
-        activity.runOnUiThread {
-            sendToWebView(
-                activity.getWebView(),
-                "window.dispatchEvent(new CustomEvent(${JSONObject.quote(event)}, { detail: $detail }));"
-            )
-        }
-    }
-
-    fun emit(event: String, detail: JSONObject) = emitter(event, detail)
+    fun emit(event: String, detail: JSONObject) = adMobBridge.emit(event, detail)
 
     /** Runs [js] in [webView]; called on the UI thread. */
     fun sendToWebView(webView: WebView, js: String) {
@@ -153,74 +144,74 @@ class AndroidAPI internal constructor(
     /** The result arrives as the `adResult` event. */
     @JavascriptInterface
     fun initializeAds() {
-        adMobBridge?.initializeFromJs()
+        adMobBridge.initializeFromJs()
     }
 
     @JavascriptInterface
     fun loadBanner(adUnitId: String, position: String) {
-        adMobBridge?.loadBanner(adUnitId, position)
+        adMobBridge.loadBanner(adUnitId, position)
     }
 
     @JavascriptInterface
     fun showBanner() {
-        adMobBridge?.showBanner()
+        adMobBridge.showBanner()
     }
 
     @JavascriptInterface
     fun hideBanner() {
-        adMobBridge?.hideBanner()
+        adMobBridge.hideBanner()
     }
 
     @JavascriptInterface
     fun setBannerPosition(position: String) {
-        adMobBridge?.setBannerPosition(position)
+        adMobBridge.setBannerPosition(position)
     }
 
     @JavascriptInterface
     fun loadInterstitial(adUnitId: String) {
-        adMobBridge?.loadInterstitial(adUnitId)
+        adMobBridge.loadInterstitial(adUnitId)
     }
 
     @JavascriptInterface
     fun showInterstitial() {
-        adMobBridge?.showInterstitial()
+        adMobBridge.showInterstitial()
     }
 
     @JavascriptInterface
     fun loadRewarded(adUnitId: String) {
-        adMobBridge?.loadRewarded(adUnitId)
+        adMobBridge.loadRewarded(adUnitId)
     }
 
     /** [callbackName] (a dotted window path, may be null) is called with the reward amount and type. */
     @JavascriptInterface
     fun showRewarded(callbackName: String?) {
-        adMobBridge?.showRewarded(callbackName)
+        adMobBridge.showRewarded(callbackName)
     }
 
     @JavascriptInterface
-    fun isBannerLoaded(): Boolean = adMobBridge?.isBannerLoaded() == true
+    fun isBannerLoaded(): Boolean = adMobBridge.isBannerLoaded()
 
     @JavascriptInterface
-    fun isInterstitialLoaded(): Boolean = adMobBridge?.isInterstitialLoaded() == true
+    fun isInterstitialLoaded(): Boolean = adMobBridge.isInterstitialLoaded()
 
     @JavascriptInterface
-    fun isRewardedLoaded(): Boolean = adMobBridge?.isRewardedLoaded() == true
+    fun isRewardedLoaded(): Boolean = adMobBridge.isRewardedLoaded()
 
     /** The consent state as JSON text (canRequestAds, consentStatus, privacyOptionsRequired, …). */
     @JavascriptInterface
-    fun getConsentStatus(): String = adMobBridge?.consentStatusJson()?.toString() ?: "{}"
+    fun getConsentStatus(): String = adMobBridge.consentStatusJson().toString()
 
     @JavascriptInterface
-    fun isPrivacyOptionsRequired(): Boolean = adMobBridge?.isPrivacyOptionsRequired() == true
+    fun isPrivacyOptionsRequired(): Boolean = adMobBridge.isPrivacyOptionsRequired()
 
     @JavascriptInterface
     fun showPrivacyOptions() {
-        adMobBridge?.showPrivacyOptions()
+        adMobBridge.showPrivacyOptions()
     }
 
     @JavascriptInterface
     fun resetConsent() {
-        adMobBridge?.resetConsent()
+        adMobBridge.resetConsent()
     }
 
     // ── Results to the page ──

@@ -11,7 +11,8 @@ public final class ApiSupplier implements Function0<Object> {
     public Object invoke() {
         // arg1 and arg2 pass through unchanged. api must be an AdMobBridge.
         switch (kind) {
-            default: return AdMobBridge.loadBannerTask((AdMobBridge) api, arg1, arg2);
+            default:
+            case 0: return AdMobBridge.loadBannerTask((AdMobBridge) api, arg1, arg2);
         }
     }
 }

@@ -22,6 +22,10 @@ import android.widget.TextView
  */
 object IosDialogHelper {
 
+    /** Closes the dialog whose button was clicked (ClickActionListener kind 0). */
+    @JvmStatic
+    fun dismissDialog(dialog: Dialog, view: View) = dialog.dismiss()
+
     /** 应用与系统一致的背景色 + 文字颜色 */
     private fun applyIosTheme(view: View, activity: Activity) {
         // Only UI_MODE_NIGHT_YES counts as dark; an undefined night mode gets the light colours.

@@ -43,9 +43,7 @@ class MainWebViewClient(
         val uri = req.url ?: return null
         // https://appassets.androidplatform.net/__cleartext_proxy__/?url=<http URL>
         if (uri.host.equals(ASSET_HOST, true) && uri.path?.startsWith(CLEARTEXT_PROXY_PATH) == true) {
-            val target = uri.getQueryParameter("url")
-                ?.takeIf { it.startsWith("http://", true) || it.startsWith("https://", true) }
-                ?: return null
+            val target = uri.getQueryParameter("url") ?: return null
             return activity.fetchProxyResource(target, req)
         }
         if (!localMode) return null

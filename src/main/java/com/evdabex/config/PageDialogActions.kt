@@ -10,8 +10,8 @@ import android.widget.EditText
 import app.pdf.PdfView
 
 /**
- * Deferred actions selected by [kind]: kind 1 validates the page number typed into the PDF jump
- * dialog and jumps to it.
+ * Deferred actions selected by [kind]: every kind (callers pass 1)
+ * validates the page number typed into the PDF jump dialog and jumps to it.
  */
 class PageDialogActions(
     val first: Any?,

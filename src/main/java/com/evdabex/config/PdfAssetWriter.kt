@@ -1,5 +1,6 @@
 /*
- * Returns an open stream to the bundled PDF asset, which the caller is left to close.
+ * Chooses a deferred action by kind. Every kind returns an open
+ * stream to the bundled PDF asset, which the caller is left to close.
  */
 package com.evdabex.config
 

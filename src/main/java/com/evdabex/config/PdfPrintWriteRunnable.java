@@ -9,14 +9,17 @@ import androidx.camera.core.impl.utils.futures.TaskRunnable;
 
 import app.pdf.PdfExporter;
 
+import com.google.common.util.concurrent.ListenableFuture;
+
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 
 import kotlin.io.CloseableKt;
 
 /**
- * Copies an exported file into a print descriptor. The four Object fields are the descriptor, the
- * adapter, the cancellation signal and the write callback, in the constructor's order.
+ * Two deferred jobs in one class. The four Object fields change meaning with kind, so the
+ * argument order of the generic constructor must follow the cast order in run().
  */
 public final class PdfPrintWriteRunnable implements Runnable {
     public final int kind;
@@ -36,6 +39,13 @@ public final class PdfPrintWriteRunnable implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         switch (this.kind) {
+            case 0:
+                ListenableFuture cameraProviderFuture = (ListenableFuture) this.uri;
+                WebViewActivity webViewActivity = (WebViewActivity) this.activity;
+                File file = (File) this.file;
+                String str = (String) this.fileName;
+                WebViewActivity.capturePhotoToFile(cameraProviderFuture, webViewActivity, file, str);
+                return;
             // Copies the exported file into the print descriptor. Every outcome is posted to
             // PdfExporter.mainHandler rather than called on this thread.
             default:
@@ -72,8 +82,8 @@ public final class PdfPrintWriteRunnable implements Runnable {
                                 fileOutputStream.write(bArr, 0, read);
                             }
                         } catch (Throwable th) {
-                            // The input stream is closed with the failure attached before the
-                            // rethrow, so the original throwable keeps propagating.
+                            // The input stream is closed with the failure attached before
+                            // the rethrow, so the original throwable keeps propagating.
                             CloseableKt.closeFinally(fileInputStream, th);
                             throw th;
                         }

@@ -10,7 +10,8 @@ public final class StringSupplier implements Function0<Object> {
     public Object invoke() {
         // The receiver must be an AdMobBridge; it gets arg1 unchanged.
         switch (kind) {
-            default: return AdMobBridge.loadRewardedLater((AdMobBridge) receiver, arg1);
+            default:
+            case 0: return AdMobBridge.loadRewardedLater((AdMobBridge) receiver, arg1);
         }
     }
 }

@@ -137,8 +137,10 @@ class WebViewActivity : ComponentActivity() {
         @JvmStatic fun handlePermissionRequest(request: PermissionRequest, a: WebViewActivity) = a.mainChromeClient.onPermissionRequest(request)
         @JvmStatic fun handleWebPermissionResult(granted: Boolean, request: PermissionRequest) = if (granted) request.grant(request.resources) else request.deny()
         @JvmStatic fun onPickFileContent(a: WebViewActivity, callbackId: String, content: UriReadResult.Content) = a.androidApi.onFilePicked(callbackId, content.base64, null)
+        @JvmStatic fun reportPhotoError(a: WebViewActivity, callbackId: String, error: Throwable) = a.androidApi.onCameraResult(callbackId, false, null, error.message ?: "photo_read_failed")
         @JvmStatic fun runSplashSetup(a: WebViewActivity) = a.setupSplash()
         @JvmStatic fun reportDownloadSaved(a: WebViewActivity, fileName: String) = a.notifyDownloadSaved(fileName)
+        @JvmStatic fun capturePhotoToFile(future: ListenableFuture<ProcessCameraProvider>, a: WebViewActivity, file: File, callbackId: String) = a.bindFrontCameraAndCapture(future, file, callbackId)
 
         // Result of the plain permissions request; the outcome is not used.
         @JvmStatic fun onLaunchPermissionsResult(results: Map<String, Boolean>) {}

@@ -5,8 +5,8 @@ public final class WebViewErrorRunnable implements Runnable {
     public final WebViewActivity activity;
     public final String url;
     /**
-     * The payload is a UriReadResult.Content. A wrong type fails with ClassCastException when the
-     * runnable is run, not when it is built.
+     * The payload type depends on kind: a Throwable for kind 0, a UriReadResult.Content otherwise.
+     * A wrong type fails with ClassCastException when the runnable is run, not when it is built.
      */
     public final Object payload;
 
@@ -20,6 +20,10 @@ public final class WebViewErrorRunnable implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         switch (this.kind) {
+            case 0:
+                Throwable th = (Throwable) this.payload;
+                WebViewActivity.reportPhotoError(this.activity, this.url, th);
+                return;
             default:
                 WebViewActivity.UriReadResult.Content content = (WebViewActivity.UriReadResult.Content) this.payload;
                 WebViewActivity.onPickFileContent(this.activity, this.url, content);

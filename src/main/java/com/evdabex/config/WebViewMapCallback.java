@@ -8,7 +8,8 @@ public final class WebViewMapCallback implements ActivityResultCallback<Object> 
     public final WebViewActivity activity;
     public WebViewMapCallback(WebViewActivity activity, int kind) { this.kind = kind; this.activity = activity; }
     public void onActivityResult(Object arg1) {
-        // The argument must be an ActivityResult; a mismatch fails the cast.
+        // The argument must be an ActivityResult. A
+        // mismatch fails the cast.
         switch (kind) {
             default: WebViewActivity.onFileChooserResult(activity, (ActivityResult) arg1); break;
         }

@@ -13,7 +13,8 @@ public final class WebViewNavigateRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        // Every kind runs reportDownloadSaved with the url captured at construction.
+        // Every kind runs reportDownloadSaved, with
+        // the url captured at construction.
         switch (this.kind) {
             default:
                 WebViewActivity.reportDownloadSaved(this.activity, this.url);
