@@ -33,8 +33,13 @@ class StartApp {
         println("URL loaded: $url")
         if (url != null) {
             val response = client.shouldInterceptRequest(webView, PageRequest(url))
-            val firstLine = response?.data?.bufferedReader()?.use { it.readLine() }
-            println("Response: ${response?.statusCode} ${response?.mimeType} first line: $firstLine")
+            if (response == null) {
+                println("Response: none (the engine fetches the URL itself)")
+            } else {
+                val firstLine = response.data?.bufferedReader()?.use { it.readLine() }
+                val status = response.statusCode.takeIf { it != 0 } ?: "200 (the engine's default)"
+                println("Response: status $status, ${response.mimeType}, first line: $firstLine")
+            }
             client.onPageStarted(webView, url, null)
             client.onPageFinished(webView, url)
         }
