@@ -6,6 +6,7 @@ import android.util.Log
 import android.view.Gravity
 import android.view.View
 import android.widget.FrameLayout
+import androidx.camera.core.impl.utils.futures.RewardFutureCompleter
 import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
@@ -17,6 +18,7 @@ import com.google.android.gms.ads.MobileAds
 import com.google.android.gms.ads.initialization.AdapterStatus
 import com.google.android.gms.ads.interstitial.InterstitialAd
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
+import com.google.android.gms.ads.rewarded.RewardItem
 import com.google.android.gms.ads.rewarded.RewardedAd
 import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback
 import org.json.JSONObject
@@ -54,6 +56,7 @@ class AdMobBridge(
         @JvmStatic fun emitInitializeResult(b: AdMobBridge) = b.initializeFromJs()
         @JvmStatic fun resetConsentTask(b: AdMobBridge) = b.resetConsent()
         @JvmStatic fun showPrivacyOptionsTask(b: AdMobBridge) = b.showPrivacyOptions()
+        @JvmStatic fun onRewardEarned(b: AdMobBridge, showEpoch: Long, callbackName: String?, reward: RewardItem) = b.onRewardEarned(showEpoch, callbackName, reward)
     }
 
     private val mainHandler = Handler(Looper.getMainLooper())
@@ -593,24 +596,7 @@ class AdMobBridge(
             val adUnitId = getRewardedId()
             if (ad != null) {
                 val showEpoch = adEpoch
-                ad.show(activity) { reward ->
-                    if (destroyed || activity.isDestroyed || activity.isFinishing || adEpoch != showEpoch) return@show
-                    emit(
-                        "rewardEarned",
-                        JSONObject().apply {
-                            put("type", reward.type)
-                            put("amount", reward.amount)
-                        },
-                    )
-                    if (callbackName != null) {
-                        // Each dot-separated segment is quoted as a JS string literal and used as
-                        // a property lookup. For example, "game.onReward" with 10 "coins" gives
-                        // `window["game"]["onReward"] && window["game"]["onReward"](10, "coins")`.
-                        val callbackPath = callbackName.split('.').joinToString("") { "[${JSONObject.quote(it)}]" }
-                        val js = "window$callbackPath && window$callbackPath(${reward.amount}, ${JSONObject.quote(reward.type)})"
-                        activity.getWebView().evaluateJavascript(js, null)
-                    }
-                }
+                ad.show(activity, RewardFutureCompleter(this, callbackName, showEpoch))
             } else if (adUnitId != null) {
                 loadRewarded(adUnitId)
                 emit(
@@ -621,6 +607,25 @@ class AdMobBridge(
             } else {
                 emit("adFailedToShow", adEventJson("rewarded", "").put("message", "Rewarded ad is not enabled in Project Settings."))
             }
+        }
+    }
+
+    private fun onRewardEarned(showEpoch: Long, callbackName: String?, reward: RewardItem) {
+        if (destroyed || activity.isDestroyed || activity.isFinishing || adEpoch != showEpoch) return
+        emit(
+            "rewardEarned",
+            JSONObject().apply {
+                put("type", reward.type)
+                put("amount", reward.amount)
+            },
+        )
+        if (callbackName != null) {
+            // Each dot-separated segment is quoted as a JS string literal and used as
+            // a property lookup. For example, "game.onReward" with 10 "coins" gives
+            // `window["game"]["onReward"] && window["game"]["onReward"](10, "coins")`.
+            val callbackPath = callbackName.split('.').joinToString("") { "[${JSONObject.quote(it)}]" }
+            val js = "window$callbackPath && window$callbackPath(${reward.amount}, ${JSONObject.quote(reward.type)})"
+            activity.getWebView().evaluateJavascript(js, null)
         }
     }
 

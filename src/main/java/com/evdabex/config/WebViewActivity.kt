@@ -123,7 +123,7 @@ import org.json.JSONObject
 @Suppress("LongMethod", "LongCatchLines", "TooGenericExceptionCaught")
 class WebViewActivity : ComponentActivity() {
 
-    companion object {
+    internal companion object {
         private const val TAG = "WebViewActivity"
         @JvmStatic fun reloadWebView(a: WebViewActivity) = a.reloadWebView()
         @JvmStatic fun canChildScrollUp(a: WebViewActivity, parent: SwipeRefreshLayout, child: View?): Boolean = a.canChildScrollUp(parent, child)
@@ -397,7 +397,12 @@ class WebViewActivity : ComponentActivity() {
     private var cachedUserAgent: String = ""
     internal val splashHandler = Handler(Looper.getMainLooper())
     internal val pageLoadHandler = Handler(Looper.getMainLooper())
-    internal val pageLoadTimeoutRunnable = Runnable { onPageLoadTimedOut() }
+    internal val pageLoadTimeoutRunnable = Runnable {
+        if (!pageLoadFinished) {
+            Log.w("WebViewActivity", "Page load timed out")
+            onPageLoadTimedOut()
+        }
+    }
     // Background colour applied to the WebView and its containers.
     internal var currentWebBgColor: Int = Color.BLACK
 
@@ -530,7 +535,7 @@ class WebViewActivity : ComponentActivity() {
             androidApi.onCameraResult(callbackId, false, null, "capture_file_missing")
             return@registerForActivityResult
         }
-        deliverPhotoFile(file, callbackId)
+        deliverPhotoFile(callbackId, file)
     }
 
     private val createDocumentLauncher = registerForActivityResult(
@@ -1163,7 +1168,7 @@ class WebViewActivity : ComponentActivity() {
                     // thread. deliverPhotoFile starts its own thread and can be called from here
                     // directly.
                     runOnUiThread { unbindCamera(provider) }
-                    deliverPhotoFile(file, callbackId)
+                    deliverPhotoFile(callbackId, file)
                 }
 
                 override fun onError(exception: ImageCaptureException) {
@@ -1261,14 +1266,14 @@ class WebViewActivity : ComponentActivity() {
                 runOnUiThread { androidApi.onCameraResult(resultId, false, null, "file_not_found") }
                 return
             }
-        deliverPhotoFile(photoFile, resultId)
+        deliverPhotoFile(resultId, photoFile)
     }
 
     /**
      * Encode the captured photo file as a base64 data URL on a background thread
      * and deliver it to the WebView. Deletes the temp file after encoding.
      */
-    private fun deliverPhotoFile(photoFile: File, resultId: String) {
+    private fun deliverPhotoFile(resultId: String, photoFile: File) {
         thread {
             try {
                 // Decode with in-sample size to avoid OOM on large photos
@@ -1970,8 +1975,13 @@ class WebViewActivity : ComponentActivity() {
     }
 
     // Asks the layout for a new insets pass.
-    internal fun requestInsets(layout: FrameLayout) {
+    private fun requestInsets(layout: FrameLayout) {
         ViewCompat.requestApplyInsets(layout)
+    }
+
+    /** Asks for a new insets pass, so the banner padding just stored is laid out. */
+    private fun applyBannerLayout() {
+        findViewById<FrameLayout>(R.id.root_layout)?.let { requestInsets(it) }
     }
 
     // Back handling: PDF zoom, video, camera preview, popup, page history, then exit.
@@ -2791,7 +2801,7 @@ class WebViewActivity : ComponentActivity() {
                             override fun onImageSaved(outputFileResults: ImageCapture.OutputFileResults) {
                                 unbindCamera(cameraProvider)
                                 if (photoFile.exists() && photoFile.length() > 0L) {
-                                    deliverPhotoFile(photoFile, callbackId)
+                                    deliverPhotoFile(callbackId, photoFile)
                                 } else {
                                     androidApi.onCameraResult(
                                         callbackId,

@@ -1,6 +1,5 @@
 /*
- * Helpers named by WebViewActivity: the page's orientation types, the banner layout, and the file
- * names of downloads.
+ * Helpers named by WebViewActivity: the page's orientation types and the file names of downloads.
  */
 package com.evdabex.config
 
@@ -28,11 +27,6 @@ fun webOrientationToActivity(type: String): Int? = when (type.trim().lowercase(L
     "landscape-primary" -> ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
     "landscape-secondary" -> ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE
     else -> null
-}
-
-/** Asks for a new insets pass, so the banner padding just stored is laid out. */
-fun WebViewActivity.applyBannerLayout() {
-    findViewById<android.widget.FrameLayout>(R.id.root_layout)?.let { requestInsets(it) }
 }
 
 /** The file extension of common download types, or null when the type is not one of them. */

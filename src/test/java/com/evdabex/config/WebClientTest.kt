@@ -218,6 +218,8 @@ class WebClientTest {
         val client = shadowOf(web).webViewClient
         client.onPageStarted(web, "https://example.com/", null)
         assertEquals(View.VISIBLE, a.progressBar.visibility)
+        shadowOf(web).webChromeClient.onProgressChanged(web, 40)
+        assertEquals(40, a.progressBar.progress)
         idle(29)
         assertNull(ShadowToast.getTextOfLatestToast())
         idle(2)
