@@ -10,6 +10,7 @@ import android.os.Message
 import android.view.View
 import android.view.WindowManager
 import android.webkit.WebChromeClient
+import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.core.graphics.Insets
 import androidx.core.view.ViewCompat
@@ -78,7 +79,9 @@ class ActivityTest {
         assertEquals(View.VISIBLE, splash.visibility)
         assertEquals(Color.parseColor("#112233"), (splash.background as ColorDrawable).color)
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.splash_icon_view).visibility)
-        assertEquals(View.VISIBLE, a.findViewById<View>(R.id.splash_loader_bar).visibility)
+        val bar = a.findViewById<ProgressBar>(R.id.splash_loader_bar)
+        assertEquals(View.VISIBLE, bar.visibility)
+        assertTrue(bar.isIndeterminate) // the loader moves though nothing sets its progress
         assertEquals(View.GONE, a.findViewById<View>(R.id.splash_loader_circle).visibility)
         finishPage(a)
         looper.idleFor(Duration.ofMillis(1700))
