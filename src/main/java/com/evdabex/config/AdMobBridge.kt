@@ -179,6 +179,7 @@ class AdMobBridge(
                     !resumed -> "activity_not_resumed"
                     !isEnabled() -> "ads_disabled"
                     consentSnapshot?.inProgress == true -> "consent_pending"
+                    consent?.canLoadAds() == true -> "sdk_not_ready"
                     else -> "consent_required"
                 },
             ),
