@@ -264,8 +264,8 @@ class WebViewChromeClient(
         }
 
         // Only the missing permissions are requested. For example, a video plus audio request with
-        // camera already granted asks for RECORD_AUDIO alone. An earlier request still waiting is
-        // denied, so it settles before this one takes its place.
+        // camera already granted asks for RECORD_AUDIO alone.
+        // An earlier request still waiting is denied, so it settles before this one takes its place.
         activity.pendingWebPermissionRequest?.deny()
         activity.pendingWebPermissionRequest = request
         activity.webPermissionLauncher.launch(missing.toTypedArray())
