@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 18 (PdfActivity) and 19 (embedded PDF mode), then the viewer's rules. */
+/** PdfActivity and the embedded PDF mode, then the viewer's rules. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PdfTest.Printer::class])
 class PdfTest {

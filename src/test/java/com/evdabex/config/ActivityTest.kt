@@ -33,8 +33,8 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * Start, splash, back chain, colour mode and bars, orientation bridge, launch-loop protection (§2 jobs 1, 2, 12, 13,
- * 15, 21). The activity and Loop are instrumented so that their System.currentTimeMillis() is Robolectric's clock.
+ * Start, splash, back chain, colour mode and bars, orientation bridge, launch-loop protection. The activity and Loop
+ * are instrumented so that their System.currentTimeMillis() is Robolectric's clock.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(instrumentedPackages = [APP_CLOCK_WEBVIEW, APP_CLOCK_LOOP])

@@ -23,7 +23,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowWebView
 
-/** Jobs 16 (ads through AdMobBridge) and 17 (consent), then the rules they rest on. */
+/** Ads through AdMobBridge and consent, then the rules they rest on. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [AdsTest.Scripts::class])
 class AdsTest {

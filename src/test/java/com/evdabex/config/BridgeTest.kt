@@ -76,7 +76,7 @@ abstract class BridgeTestBase {
     }
 }
 
-/** Job 14 (the page bridge `AndroidAPI`, called as the page would) and job 20 (print). */
+/** The page bridge `AndroidAPI`, called as the page would, and printing. */
 @RunWith(RobolectricTestRunner::class)
 class BridgeTest : BridgeTestBase() {
     private val api by lazy { shadowOf(app.getWebView()).getJavascriptInterface("AndroidAPI") as AndroidAPI }

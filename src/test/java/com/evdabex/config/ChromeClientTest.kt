@@ -40,7 +40,7 @@ class EngineFileChooserParams {
     }
 }
 
-/** Jobs 9 (file chooser), 10 (page permission prompts) and 11 (full-screen video) through WebViewChromeClient. */
+/** File chooser, page permission prompts and full-screen video through WebViewChromeClient. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [EngineFileChooserParams::class])
 class ChromeClientTest : BridgeTestBase() {

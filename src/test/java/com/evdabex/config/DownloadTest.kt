@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 6 (downloads) and 8 (popups, with their downloads), and the rules downloads rest on: names, data-URI decoding, Content-Disposition. */
+/** Downloads and popups (with their downloads), and the rules downloads rest on: names, data-URI decoding, Content-Disposition. */
 @RunWith(RobolectricTestRunner::class)
 class DownloadTest {
     private val downloads get() = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
@@ -62,7 +62,7 @@ class DownloadTest {
         throw AssertionError("no downloadResult event")
     }
 
-    // Job 6: http(s) through DownloadManager, data: saved to Downloads, blob: read in the page and saved, PDFs to the viewer.
+    // Downloads: http(s) through DownloadManager, data: saved to Downloads, blob: read in the page and saved, PDFs to the viewer.
     @Test
     fun downloadsFromThePage() {
         val a = start()
@@ -151,7 +151,7 @@ class DownloadTest {
         assertNull("attachment; filename=\"\"".contentDispositionFileName())
     }
 
-    // Job 8: a popup opened by a user gesture gets an overlay WebView with a close button; its downloads work.
+    // Popups: a popup opened by a user gesture gets an overlay WebView with a close button; its downloads work.
     @Test
     fun popupOverlayCloseAndDownload() {
         val a = start()

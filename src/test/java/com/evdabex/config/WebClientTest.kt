@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 3, 4, 5, 7: the main web client as the WebView engine drives them. */
+/** The main web client as the WebView engine drives it: local pages, cleartext proxy, navigation, URL mode. */
 @RunWith(RobolectricTestRunner::class)
 class WebClientTest {
     private val proxyPrefix = "https://appassets.androidplatform.net/__cleartext_proxy__/?url="
@@ -93,7 +93,7 @@ class WebClientTest {
         return "http://127.0.0.1:${s.address.port}"
     }
 
-    // Job 3: the start page comes from the assets, with the page scripts in it (no document-start scripts here).
+    // The start page comes from the assets, with the page scripts in it (no document-start scripts here).
     @Test
     fun localPagesServedFromAssetsWithPageScripts() {
         val a = start()
@@ -113,7 +113,7 @@ class WebClientTest {
         assertEquals(DOWNLOAD_INTERCEPTOR_SCRIPT, shadowOf(web).lastEvaluatedJavascript)
     }
 
-    // Job 4: an http URL through the proxy: redirect followed with its cookie, gzip undone, CORS headers added.
+    // An http URL through the proxy: redirect followed with its cookie, gzip undone, CORS headers added.
     @Test
     fun cleartextProxyFetchesNatively() {
         val base = serve()
@@ -131,7 +131,7 @@ class WebClientTest {
         assertNull(received["/never host"])
     }
 
-    // Job 4 rule: HLS manifest lines are rewritten against the manifest's final URL (after the redirect).
+    // HLS manifest lines are rewritten against the manifest's final URL (after the redirect).
     @Test
     fun hlsManifestLinesGoThroughTheProxy() {
         val base = serve()
@@ -147,7 +147,7 @@ class WebClientTest {
         assertEquals(expected, body.split("\n"))
     }
 
-    // Job 4 error paths: server errors pass through with their body; unreachable hosts and bad targets give no response.
+    // Proxy error paths: server errors pass through with their body; unreachable hosts and bad targets give no response.
     @Test
     fun cleartextProxyErrorPath() {
         val base = serve()
@@ -162,7 +162,7 @@ class WebClientTest {
         assertNull(fetch(a, proxyPrefix))
     }
 
-    // Job 5: other apps for tel/mailto/market/Play/intent links, the viewer for a main-frame PDF, the WebView for the rest.
+    // Navigation: other apps for tel/mailto/market/Play/intent links, the viewer for a main-frame PDF, the WebView for the rest.
     @Test
     fun navigation() {
         val a = start()
@@ -202,7 +202,7 @@ class WebClientTest {
         assertNull(started())
     }
 
-    // Job 7: pull-to-refresh with the page's guard, loading bar, load timeout, error toasts.
+    // URL mode: pull-to-refresh with the page's guard, loading bar, load timeout, error toasts.
     @Test
     fun urlModeRefreshLoadingTimeoutAndErrors() {
         val a = start("""{"mode":"url","url":"https://example.com/","loadingIndicator":true,"noInternetDialog":false}""")
@@ -252,7 +252,7 @@ class WebClientTest {
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
     }
 
-    // Job 7: offline, a failed load shows the no-internet dialog; retry reloads only once online.
+    // URL mode offline: a failed load shows the no-internet dialog; retry reloads only once online.
     @Test
     fun noInternetDialogWithRetry() {
         online(true)

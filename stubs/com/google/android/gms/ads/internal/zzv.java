@@ -1,4 +1,4 @@
-// Stand-in for a Google Mobile Ads SDK internal type named by first-commit code (l11, ResultCallbackHandler):
+// Stand-in for a Google Mobile Ads SDK internal type named by code in src/main (l11, ResultCallbackHandler):
 // the SDK's service accessors; zzC() gives the wall clock.
 package com.google.android.gms.ads.internal;
 

@@ -1,4 +1,4 @@
-// Stand-in for a Google Mobile Ads SDK internal type named by first-commit code (app.scheduling.ConfigValue):
+// Stand-in for a Google Mobile Ads SDK internal type named by code in src/main (app.scheduling.ConfigValue):
 // a holder of one int value.
 package com.google.android.gms.internal.ads;
 

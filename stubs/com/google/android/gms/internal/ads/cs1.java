@@ -1,4 +1,4 @@
-// Stand-in for a Google Mobile Ads SDK internal type named by first-commit code (l11): future helpers.
+// Stand-in for a Google Mobile Ads SDK internal type named by code in src/main (l11): future helpers.
 package com.google.android.gms.internal.ads;
 
 import java.util.concurrent.ExecutionException;

@@ -1,4 +1,4 @@
-// Stand-in for a Google Mobile Ads SDK internal type named by first-commit code (l11): ad settings read under their own lock.
+// Stand-in for a Google Mobile Ads SDK internal type named by code in src/main (l11): ad settings read under their own lock.
 package com.google.android.gms.internal.ads;
 
 public abstract class cu {

@@ -1,4 +1,4 @@
-// Stand-in for a Google Mobile Ads SDK internal type named by first-commit code (l11 implements it):
+// Stand-in for a Google Mobile Ads SDK internal type named by code in src/main (l11 implements it):
 // an ad action that opens the ad's overlay.
 package com.google.android.gms.internal.ads;
 

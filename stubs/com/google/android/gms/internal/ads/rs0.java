@@ -1,4 +1,4 @@
-// Stand-in for a Google Mobile Ads SDK internal type named by first-commit code (MiscUtils): the SDK's logger.
+// Stand-in for a Google Mobile Ads SDK internal type named by code in src/main (MiscUtils): the SDK's logger.
 package com.google.android.gms.internal.ads;
 
 import android.util.Log;

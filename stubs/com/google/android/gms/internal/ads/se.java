@@ -1,4 +1,4 @@
-// Stand-in for a Google Mobile Ads SDK internal type named by first-commit code (PlaybackMetricsFactory):
+// Stand-in for a Google Mobile Ads SDK internal type named by code in src/main (PlaybackMetricsFactory):
 // a listener for package checksums.
 package com.google.android.gms.internal.ads;
 

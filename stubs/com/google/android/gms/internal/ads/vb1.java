@@ -1,4 +1,4 @@
-// Stand-in for a Google Mobile Ads SDK internal type named by first-commit code (l11): an ad response's settings.
+// Stand-in for a Google Mobile Ads SDK internal type named by code in src/main (l11): an ad response's settings.
 package com.google.android.gms.internal.ads;
 
 public abstract class vb1 {

@@ -1,4 +1,4 @@
-// Stand-in for a Google Mobile Ads SDK internal type named by first-commit code (l11): told before an ad overlay opens.
+// Stand-in for a Google Mobile Ads SDK internal type named by code in src/main (l11): told before an ad overlay opens.
 package com.google.android.gms.internal.ads;
 
 public interface wk0 {

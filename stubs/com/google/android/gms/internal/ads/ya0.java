@@ -1,4 +1,4 @@
-// Stand-in for a Google Mobile Ads SDK internal type named by first-commit code (l11): the ad's web view.
+// Stand-in for a Google Mobile Ads SDK internal type named by code in src/main (l11): the ad's web view.
 package com.google.android.gms.internal.ads;
 
 public interface ya0 {

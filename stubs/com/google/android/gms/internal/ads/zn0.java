@@ -1,4 +1,4 @@
-// Stand-in for a Google Mobile Ads SDK internal type named by first-commit code (l11): a loaded ad.
+// Stand-in for a Google Mobile Ads SDK internal type named by code in src/main (l11): a loaded ad.
 package com.google.android.gms.internal.ads;
 
 public interface zn0 {

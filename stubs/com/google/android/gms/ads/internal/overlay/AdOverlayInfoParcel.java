@@ -1,4 +1,4 @@
-// Stand-in for a Google Mobile Ads SDK internal type named by first-commit code (l11):
+// Stand-in for a Google Mobile Ads SDK internal type named by code in src/main (l11):
 // what an ad overlay is opened with, in the order l11 passes it; zzn opens nothing, so nothing
 // of it is kept.
 package com.google.android.gms.ads.internal.overlay;

@@ -1,4 +1,4 @@
-// Stand-in for a Google Mobile Ads SDK internal type named by first-commit code (l11):
+// Stand-in for a Google Mobile Ads SDK internal type named by code in src/main (l11):
 // device utilities; zzJ tells whether this app's process is in the foreground.
 package com.google.android.gms.ads.internal.util;
 
