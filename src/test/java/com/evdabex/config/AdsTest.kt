@@ -202,9 +202,9 @@ class AdsTest {
         val updates = mutableListOf<Pair<() -> Unit, (String?) -> Unit>>()
         val forms = mutableListOf<(String?) -> Unit>()
         var resets = 0
-        override fun privacyForm(consentStateHolder: (String?) -> Unit) = consentStateHolder(null)
-        override fun requiredForm(consentStateHolder: (String?) -> Unit) { forms += consentStateHolder }
-        override fun update(action: () -> Unit, consentStateHolder: (String?) -> Unit) { updates += action to consentStateHolder }
+        override fun privacyForm(done: (String?) -> Unit) = done(null)
+        override fun requiredForm(done: (String?) -> Unit) { forms += done }
+        override fun update(success: () -> Unit, failure: (String?) -> Unit) { updates += success to failure }
         override fun getCanRequestAds() = status == "OBTAINED" || status == "NOT_REQUIRED"
         override fun getConsentStatus() = status
         override fun getPrivacyOptionsStatus() = if (status == "UNKNOWN") "UNKNOWN" else "REQUIRED"
