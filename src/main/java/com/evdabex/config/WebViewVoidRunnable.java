@@ -1,7 +1,7 @@
 package com.evdabex.config;
 
 /**
- * Runs one WebViewActivity callback later with a fixed url: handleCreateStringCallback.
+ * Runs one WebViewActivity callback later with a fixed url: loadUrl.
  */
 public final class WebViewVoidRunnable implements Runnable {
     public final int kind;
@@ -18,7 +18,7 @@ public final class WebViewVoidRunnable implements Runnable {
     public final void run() {
         switch (this.kind) {
             default:
-                WebViewActivity.handleCreateStringCallback(this.activity, this.url);
+                WebViewActivity.loadUrl(this.activity, this.url);
                 return;
         }
     }
