@@ -1,6 +1,7 @@
 package app.pdf
 
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.graphics.pdf.PdfRenderer
 import android.util.Log
 import app.pdf.PdfView.PageHolder
@@ -79,12 +80,11 @@ internal class PageRenderTask(
                 val created = Bitmap.createBitmap(bitmapWidth, bitmapHeight, Bitmap.Config.ARGB_8888)
                 // Stored before rendering so a failed render can recycle it.
                 bitmap = created
-                // -1 is opaque white ARGB. The renderer draws only page content, so the background
-                // must be filled first.
-                created.eraseColor(-1)
-                // Null clip and transform scale the page to fill the bitmap. Mode 1 is display
-                // rendering.
-                page.render(created, null, null, 1)
+                // The renderer draws only page content, so the white background must be filled
+                // first.
+                created.eraseColor(Color.WHITE)
+                // Null clip and transform scale the page to fill the bitmap.
+                page.render(created, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
                 created
             }
 

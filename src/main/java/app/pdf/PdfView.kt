@@ -48,6 +48,7 @@ import com.evdabex.config.ApiActionSupplier
 import com.evdabex.config.BookmarkToggle
 import com.evdabex.config.ClickActionListener
 import com.evdabex.config.PageDialogActions
+import com.evdabex.config.R
 
 import java.io.File
 import java.io.FileOutputStream
@@ -223,12 +224,12 @@ class PdfView @JvmOverloads constructor(
         pageList.addOnScrollListener(PageScrollListener(this))
         // The order of addView calls sets the stacking order: pages at the bottom, then the
         // scrubber, indicator and loading view, with the toolbar on top.
-        addView(pageList, FrameLayout.LayoutParams(-1, -1))
+        addView(pageList, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         scrollBar?.let { bar ->
-            bar.label = { page -> activity.getString(2131755265, page + 1, pageCount) }
+            bar.label = { page -> activity.getString(R.string.pdf_page_indicator, page + 1, pageCount) }
             bar.onScrub = ::jumpToPage
             bar.onScrubEnd = ScrollAction(this, 0)
-            addView(bar, FrameLayout.LayoutParams(-1, -1))
+            addView(bar, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         }
         pageIndicator.apply {
             setTextColor(textColor)
@@ -243,7 +244,11 @@ class PdfView @JvmOverloads constructor(
             // The same text is exposed through pageLabel and each page's contentDescription.
             importantForAccessibility = IMPORTANT_FOR_ACCESSIBILITY_NO
         }
-        addView(pageIndicator, FrameLayout.LayoutParams(-2, -2, Gravity.TOP or Gravity.CENTER_HORIZONTAL).apply {
+        addView(pageIndicator, FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams.WRAP_CONTENT,
+            FrameLayout.LayoutParams.WRAP_CONTENT,
+            Gravity.TOP or Gravity.CENTER_HORIZONTAL,
+        ).apply {
             topMargin = dp(12)
         })
         loadingLayout.orientation = LinearLayout.VERTICAL
@@ -256,8 +261,14 @@ class PdfView @JvmOverloads constructor(
         loadingText.setTextColor(if (nightMode || night) Color.WHITE else Color.rgb(32, 33, 36))
         loadingText.gravity = Gravity.CENTER
         loadingText.setPadding(0, dp(12), 0, 0)
-        loadingLayout.addView(loadingText, LinearLayout.LayoutParams(-2, -2))
-        addView(loadingLayout, FrameLayout.LayoutParams(-1, -2, Gravity.CENTER))
+        loadingLayout.addView(
+            loadingText,
+            LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT),
+        )
+        addView(
+            loadingLayout,
+            FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER),
+        )
         if (options.showToolbar) {
             val layout = LinearLayout(context).apply {
                 orientation = LinearLayout.HORIZONTAL
@@ -278,26 +289,29 @@ class PdfView @JvmOverloads constructor(
                 minWidth = dp(72)
                 setPadding(dp(8), dp(12), dp(8), dp(12))
                 background = selectableBackground(false)
-                contentDescription = context.getString(2131755255)
+                contentDescription = context.getString(R.string.pdf_go_to_page)
                 setOnClickListener(ClickActionListener(1, this@PdfView))
             }
             layout.addView(pageLabel)
-            nextButton = createControlButton(2131165505, 2131755260, ScrollAction(this, 1))
+            nextButton = createControlButton(R.drawable.ic_pdf_next, R.string.pdf_next_page, ScrollAction(this, 1))
             layout.addView(nextButton)
             // This zero-width, weight-1 spacer pushes the bookmark and more buttons to the far
             // end.
             layout.addView(View(context), LinearLayout.LayoutParams(0, 1, 1f))
             if (options.bookmarks) {
-                bookmarkButton = createControlButton(2131165503, 2131755244, BookmarkToggle(this, 1))
+                bookmarkButton = createControlButton(R.drawable.ic_pdf_bookmark, R.string.pdf_bookmark_add, BookmarkToggle(this, 1))
                 layout.addView(bookmarkButton)
             }
-            val moreButton = createControlButton(2131165506, 2131755259, MoreAction())
+            val moreButton = createControlButton(R.drawable.ic_pdf_more, R.string.pdf_more, MoreAction())
             // This replaces the listener set by createControlButton. MoreClickListener receives
             // the button itself.
             moreButton.setOnClickListener(MoreClickListener(this, moreButton))
             layout.addView(moreButton)
             controlsView = layout
-            addView(layout, FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM))
+            addView(
+                layout,
+                FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM),
+            )
         }
     }
 
@@ -441,13 +455,16 @@ class PdfView @JvmOverloads constructor(
             bound.setRatio(ratio)
             bound.night = night
             bound.layoutParams = if (horizontal) {
-                RecyclerView.LayoutParams(-1, -1)
+                RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.MATCH_PARENT)
             } else {
                 // Example: a pageWidth of 1032 with ratio 1.414 gives a height of 1459. The height
                 // is clamped to 1..100,000.
-                RecyclerView.LayoutParams(-1, (pageWidth * ratio).toInt().coerceIn(1, MAX_BITMAP_DIMENSION))
+                RecyclerView.LayoutParams(
+                    RecyclerView.LayoutParams.MATCH_PARENT,
+                    (pageWidth * ratio).toInt().coerceIn(1, MAX_BITMAP_DIMENSION),
+                )
             }.apply { setMargins(dp(8), dp(8), dp(8), dp(8)) }
-            bound.contentDescription = context.getString(2131755263, position + 1, pageCount)
+            bound.contentDescription = context.getString(R.string.pdf_page_description, position + 1, pageCount)
             renderPage(this@PdfView, holder)
         }
 
@@ -516,7 +533,7 @@ class PdfView @JvmOverloads constructor(
     fun updatePageLabel() {
         if (pageCount == 0) return
         val page = currentPage
-        val label = context.getString(2131755265, page + 1, pageCount)
+        val label = context.getString(R.string.pdf_page_indicator, page + 1, pageCount)
         pageIndicator.text = label
         pageLabel?.text = label
         firstButton?.isEnabled = page > 0
@@ -525,9 +542,9 @@ class PdfView @JvmOverloads constructor(
         nextButton?.alpha = if (page + 1 < pageCount) 1f else 0.38f
         bookmarkButton?.let { button ->
             val marked = page in bookmarks
-            button.setImageResource(if (marked) 2131165502 else 2131165503)
+            button.setImageResource(if (marked) R.drawable.ic_pdf_bookmark_filled else R.drawable.ic_pdf_bookmark)
             button.imageTintList = ColorStateList.valueOf(if (marked) options.accentColor else textColor)
-            button.contentDescription = context.getString(if (marked) 2131755246 else 2131755244)
+            button.contentDescription = context.getString(if (marked) R.string.pdf_bookmark_remove else R.string.pdf_bookmark_add)
         }
         // onPageChanged fires only when the page differs from the last reported one.
         if (page != lastReportedPage) {
@@ -628,7 +645,7 @@ class PdfView @JvmOverloads constructor(
         val input = EditText(ContextThemeWrapper(context, theme)).apply {
             inputType = InputType.TYPE_CLASS_NUMBER
             imeOptions = EditorInfo.IME_ACTION_GO
-            hint = context.getString(2131755265, 1, pageCount)
+            hint = context.getString(R.string.pdf_page_indicator, 1, pageCount)
             // Prefilled with the 1-based current page and selected, so typing replaces it.
             setText((currentPage + 1).toString())
             selectAll()
@@ -638,10 +655,10 @@ class PdfView @JvmOverloads constructor(
             addView(input)
         }
         val dialog = AlertDialog.Builder(context, theme)
-            .setTitle(2131755255)
+            .setTitle(R.string.pdf_go_to_page)
             .setView(frame)
-            .setPositiveButton(2131755254, null)
-            .setNegativeButton(2131755249, null)
+            .setPositiveButton(R.string.pdf_go, null)
+            .setNegativeButton(R.string.pdf_cancel, null)
             .create()
         val actions = PageDialogActions(input, this, dialog, 1)
         input.setOnEditorActionListener(PageJumpEditorListener(actions))

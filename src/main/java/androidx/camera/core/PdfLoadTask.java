@@ -40,8 +40,7 @@ public final class PdfLoadTask implements Runnable {
                     if (pdfView.destroyed) {
                         throw new IllegalStateException("cancelled");
                     }
-                    // 268435456 opens the file read-only
-                    ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(file, 268435456);
+                    ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
                     pdfView.fileDescriptor = descriptor;
                     PdfRenderer pdfRenderer = new PdfRenderer(descriptor);
                     pdfView.renderer = pdfRenderer;

@@ -29,14 +29,14 @@ public final class BookmarkToggle implements Function0<Object> {
                 // If remove succeeds, the page was already bookmarked, so a second toggle on the
                 // same page clears it.
                 if (bookmarks.remove(Integer.valueOf(page))) {
-                    Toast.makeText(view.getContext(), 2131755247, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(view.getContext(), R.string.pdf_bookmark_removed, Toast.LENGTH_SHORT).show();
                 } else {
                     bookmarks.add(Integer.valueOf(page));
                     // Pages are zero-based internally; the message shows page + 1, so page 0 reads
                     // as 1.
                     Toast.makeText(
                         view.getContext(),
-                        view.getContext().getString(2131755245, new Object[] { Integer.valueOf(page + 1) }),
+                        view.getContext().getString(R.string.pdf_bookmark_added, new Object[] { Integer.valueOf(page + 1) }),
                         Toast.LENGTH_SHORT
                     ).show();
                 }

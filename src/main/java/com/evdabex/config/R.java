@@ -9,6 +9,11 @@ public final class R {
         public static int bg_ios_button_single = 2131165310;
         public static int bg_ios_dialog_dark = 2131165311;
         public static int bg_ios_dialog_light = 2131165312;
+        public static int ic_pdf_bookmark = 2131165503;
+        public static int ic_pdf_bookmark_filled = 2131165502;
+        public static int ic_pdf_more = 2131165506;
+        public static int ic_pdf_next = 2131165505;
+        public static int ic_pdf_previous = 2131165504;
 
         private drawable() {}
     }
@@ -82,14 +87,28 @@ public final class R {
         public static int ios_dialog_no_internet_title = 2131755100;
         public static int ios_dialog_retry = 2131755101;
         public static int page_load_timeout = 2131755237;
+        public static int pdf_bookmark_add = 2131755244;
+        public static int pdf_bookmark_added = 2131755245;
+        public static int pdf_bookmark_remove = 2131755246;
+        public static int pdf_bookmark_removed = 2131755247;
+        public static int pdf_cancel = 2131755249;
         public static int pdf_close = 2131755243;
+        public static int pdf_go = 2131755254;
+        public static int pdf_go_to_page = 2131755255;
         public static int pdf_invalid_page = 2131755257;
         public static int pdf_load_failed = 2131755248;
         public static int pdf_loading = 2131755273;
+        public static int pdf_loading_document = 2131755258;
+        public static int pdf_more = 2131755259;
+        public static int pdf_next_page = 2131755260;
         public static int pdf_night_mode = 2131755250;
+        public static int pdf_page_description = 2131755263;
+        public static int pdf_page_indicator = 2131755265;
+        public static int pdf_previous_page = 2131755266;
         public static int pdf_print = 2131755251;
         public static int pdf_save = 2131755253;
         public static int pdf_save_failed = 2131755252;
+        public static int pdf_saved = 2131755270;
         public static int pdf_share = 2131755256;
         public static int print_in_progress = 2131755274;
         public static int print_launch_failed = 2131755275;

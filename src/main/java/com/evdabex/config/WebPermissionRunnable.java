@@ -27,9 +27,8 @@ public final class WebPermissionRunnable implements Runnable {
                 WebViewActivity.handleWebPermissionResult(this.granted, permissionRequest);
                 return;
             default:
-                // Duration 0 is Toast.LENGTH_SHORT. The granted flag picks which of the two string
-                // resources is shown.
-                Toast.makeText((Context) this.request, this.granted ? 2131755270 : 2131755252, 0).show();
+                // The granted flag picks which of the two string resources is shown.
+                Toast.makeText((Context) this.request, this.granted ? R.string.pdf_saved : R.string.pdf_save_failed, Toast.LENGTH_SHORT).show();
                 return;
         }
     }

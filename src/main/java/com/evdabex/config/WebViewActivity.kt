@@ -2091,7 +2091,7 @@ class WebViewActivity : ComponentActivity() {
         } catch (e: Exception) {
             activity.pendingPdfSave = null
             Log.w(TAG, "No document picker for PDF save", e)
-            Toast.makeText(activity, 2131755252, Toast.LENGTH_SHORT).show()
+            Toast.makeText(activity, R.string.pdf_save_failed, Toast.LENGTH_SHORT).show()
         }
     }
 
@@ -2843,7 +2843,7 @@ class WebViewActivity : ComponentActivity() {
         // front or back path.
         pendingCameraFront = front
         val hasCameraPermission =
-            ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == 0
+            ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
         if (front) {
             if (!hasCameraPermission) {
                 // The front camera is driven in-process through CameraX, so it can't run without

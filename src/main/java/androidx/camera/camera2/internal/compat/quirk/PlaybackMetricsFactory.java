@@ -1,5 +1,6 @@
 package androidx.camera.camera2.internal.compat.quirk;
 
+import android.content.pm.Checksum;
 import android.content.pm.PackageManager;
 import android.media.metrics.PlaybackMetrics;
 import android.media.metrics.PlaybackStateEvent;
@@ -24,11 +25,11 @@ public final class PlaybackMetricsFactory {
     }
 
     public static RoundedCorner getRoundedCornerTopRight(WindowInsets windowInsets) {
-        return windowInsets.getRoundedCorner(1);
+        return windowInsets.getRoundedCorner(RoundedCorner.POSITION_TOP_RIGHT);
     }
 
-    public static void requestPackageChecksums(PackageManager packageManager, String str, ArrayList arrayList, se seVar) throws PackageManager.NameNotFoundException, CertificateEncodingException {
-        packageManager.requestChecksums(str, false, 8, arrayList, seVar);
+    public static void requestPackageChecksums(PackageManager packageManager, String packageName, ArrayList trustedInstallers, se listener) throws PackageManager.NameNotFoundException, CertificateEncodingException {
+        packageManager.requestChecksums(packageName, false, Checksum.TYPE_WHOLE_SHA256, trustedInstallers, listener);
     }
 
     public static void applyAudioUnderrunCount(PlaybackMetrics.Builder obj, int i) {
