@@ -10,7 +10,7 @@ internal class PageRenderResult(
     private val generation: Int,
     private val pageIndex: Int,
     private val bitmap: Bitmap,
-    private val scaleRef: Ref.DoubleRef,
+    private val ratioRef: Ref.DoubleRef,
     private val targetWidth: Int
 ) : Runnable {
     override fun run() {
@@ -22,18 +22,18 @@ internal class PageRenderResult(
         
         slot.renderFuture = null
         val currentRatio = view.pageRatios[pageIndex]
-        val scaleRatio = scaleRef.element
+        val measuredRatio = ratioRef.element
         
         // Layout height is updated only in vertical mode, where page height follows width times
         // ratio.
-        if (currentRatio == null || currentRatio != scaleRatio) {
-            view.pageRatios[pageIndex] = scaleRatio
-            slot.pageView.setRatio(scaleRatio)
+        if (currentRatio == null || currentRatio != measuredRatio) {
+            view.pageRatios[pageIndex] = measuredRatio
+            slot.pageView.setRatio(measuredRatio)
             
             if (!view.horizontal) {
                 val pageView = slot.pageView
                 val layoutParams = pageView.layoutParams
-                layoutParams.height = (scaleRatio * targetWidth).toInt().coerceIn(1, 100000)
+                layoutParams.height = (measuredRatio * targetWidth).toInt().coerceIn(1, 100000)
                 pageView.layoutParams = layoutParams
             }
         }

@@ -66,12 +66,12 @@ internal class PageRenderTask(
                 val clampedRatio = pageRatio.coerceIn(0.05, 20.0)
                 val maxBitmapWidth = 1600
                 // Width that keeps the bitmap within about two million pixels
-                val maxBitmapHeight = Math.sqrt(2000000 / clampedRatio).toInt()
+                val pixelLimitWidth = Math.sqrt(2000000 / clampedRatio).toInt()
                 
                 val safeWidth = if (finalWidth < 1) 1 else finalWidth
                 // The width is also capped at 1600 and kept at least 1.
-                val finalMaxHeight = minOf(maxBitmapWidth, if (maxBitmapHeight < 1) 1 else maxBitmapHeight)
-                val scaledBitmapWidth = minOf(safeWidth, finalMaxHeight)
+                val maxWidth = minOf(maxBitmapWidth, if (pixelLimitWidth < 1) 1 else pixelLimitWidth)
+                val scaledBitmapWidth = minOf(safeWidth, maxWidth)
                 val scaledBitmapHeight = (scaledBitmapWidth * clampedRatio).toInt()
                 
                 val bitmapWidth = scaledBitmapWidth

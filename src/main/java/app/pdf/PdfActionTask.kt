@@ -1,5 +1,6 @@
 package app.pdf
 
+import android.view.View
 import com.evdabex.config.PdfAssetWriter
 import com.evdabex.config.ViewRunnable
 import java.io.File
@@ -62,14 +63,12 @@ internal class PdfActionTask(
             else -> {
                 val currentControls = pdfView.controlsView
                 if (currentControls != null && pdfView.pageCount != 0) {
-                    // atStart tracks whether the controls are shown.
-                    pdfView.atStart = !pdfView.atStart
+                    pdfView.controlsShown = !pdfView.controlsShown
                     // Stops a running show or hide so the new one starts from the current
                     // position.
                     currentControls.animate().cancel()
-                    if (pdfView.atStart) {
-                        // 0 is View.VISIBLE.
-                        currentControls.visibility = 0
+                    if (pdfView.controlsShown) {
+                        currentControls.visibility = View.VISIBLE
                         currentControls.animate().translationY(0f).alpha(1f).setDuration(180L).start()
                         // While the controls are shown, the pending indicator hide is dropped and
                         // the indicator fades out.

@@ -95,14 +95,14 @@ class PdfView @JvmOverloads constructor(
     /**
      * "dark" and "light" force the mode; any other value follows the system uiMode night flag.
      */
-    internal val nightMode = when (options.themeScheme) {
+    internal val darkTheme = when (options.themeScheme) {
         "dark" -> true
         "light" -> false
         else -> (resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) ==
             Configuration.UI_MODE_NIGHT_YES
     }
-    internal val pageBackground: Int = if (nightMode) Color.argb(240, 32, 33, 36) else Color.argb(245, 255, 255, 255)
-    internal val textColor: Int = if (nightMode) Color.WHITE else Color.rgb(32, 33, 36)
+    internal val pageBackground: Int = if (darkTheme) Color.argb(240, 32, 33, 36) else Color.argb(245, 255, 255, 255)
+    internal val textColor: Int = if (darkTheme) Color.WHITE else Color.rgb(32, 33, 36)
     internal val pageList = PanZoomRecyclerView(activity)
     internal val layoutManager = LinearLayoutManager(activity, if (horizontal) RecyclerView.HORIZONTAL else RecyclerView.VERTICAL, false)
     var documentFile: File? = null
@@ -129,7 +129,7 @@ class PdfView @JvmOverloads constructor(
     internal var lastReportedPage = RecyclerView.NO_POSITION
     internal var savedNight: Boolean? = null
     @JvmField
-    internal var atStart = true
+    internal var controlsShown = true
     @JvmField
     var onReady: (() -> Unit)? = null
     var onError: (() -> Unit)? = null
@@ -157,7 +157,7 @@ class PdfView @JvmOverloads constructor(
         }
     internal var controlsView: LinearLayout? = null
     internal var pageLabel: TextView? = null
-    internal var firstButton: ImageButton? = null
+    internal var previousButton: ImageButton? = null
     internal var nextButton: ImageButton? = null
     internal var bookmarkButton: ImageButton? = null
 
@@ -257,8 +257,8 @@ class PdfView @JvmOverloads constructor(
         progressBar.isIndeterminate = true
         progressBar.indeterminateTintList = ColorStateList.valueOf(options.accentColor)
         loadingLayout.addView(progressBar, LinearLayout.LayoutParams(dp(40), dp(40)))
-        loadingText.text = activity.getString(2131755258)
-        loadingText.setTextColor(if (nightMode || night) Color.WHITE else Color.rgb(32, 33, 36))
+        loadingText.text = activity.getString(R.string.pdf_loading_document)
+        loadingText.setTextColor(if (darkTheme || night) Color.WHITE else Color.rgb(32, 33, 36))
         loadingText.gravity = Gravity.CENTER
         loadingText.setPadding(0, dp(12), 0, 0)
         loadingLayout.addView(
@@ -280,8 +280,8 @@ class PdfView @JvmOverloads constructor(
                 visibility = GONE
                 isClickable = true
             }
-            firstButton = createControlButton(2131165504, 2131755266, PdfActionTask(this, 0))
-            layout.addView(firstButton)
+            previousButton = createControlButton(R.drawable.ic_pdf_previous, R.string.pdf_previous_page, PdfActionTask(this, 0))
+            layout.addView(previousButton)
             pageLabel = TextView(context).apply {
                 setTextColor(textColor)
                 textSize = 15f
@@ -536,8 +536,8 @@ class PdfView @JvmOverloads constructor(
         val label = context.getString(R.string.pdf_page_indicator, page + 1, pageCount)
         pageIndicator.text = label
         pageLabel?.text = label
-        firstButton?.isEnabled = page > 0
-        firstButton?.alpha = if (page > 0) 1f else 0.38f
+        previousButton?.isEnabled = page > 0
+        previousButton?.alpha = if (page > 0) 1f else 0.38f
         nextButton?.isEnabled = page + 1 < pageCount
         nextButton?.alpha = if (page + 1 < pageCount) 1f else 0.38f
         bookmarkButton?.let { button ->
@@ -563,7 +563,7 @@ class PdfView @JvmOverloads constructor(
     }
 
     fun updateBackground() {
-        val value = if (nightMode || night) intArrayOf(32, 36, 31) else intArrayOf(237, 241, 235)
+        val value = if (darkTheme || night) intArrayOf(32, 36, 31) else intArrayOf(237, 241, 235)
         setBackgroundColor(Color.rgb(value[2], value[0], value[1]))
     }
 
@@ -629,8 +629,8 @@ class PdfView @JvmOverloads constructor(
     }
 
     fun showPageIndicator() {
-        // When a toolbar exists, the floating indicator stays hidden while atStart is true.
-        if (options.showPageIndicator && pageCount != 0 && (controlsView == null || !atStart)) {
+        // When a toolbar exists, the floating indicator stays hidden while the controls are shown.
+        if (options.showPageIndicator && pageCount != 0 && (controlsView == null || !controlsShown)) {
             handler.removeCallbacks(hideIndicatorTask)
             pageIndicator.animate().cancel()
             pageIndicator.alpha = 1f
@@ -640,7 +640,7 @@ class PdfView @JvmOverloads constructor(
 
     fun showPageDialog() {
         if (pageCount == 0) return
-        val theme = if (nightMode) android.R.style.Theme_Material_Dialog_Alert
+        val theme = if (darkTheme) android.R.style.Theme_Material_Dialog_Alert
         else android.R.style.Theme_Material_Light_Dialog_Alert
         val input = EditText(ContextThemeWrapper(context, theme)).apply {
             inputType = InputType.TYPE_CLASS_NUMBER

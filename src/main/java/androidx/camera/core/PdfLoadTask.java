@@ -49,7 +49,7 @@ public final class PdfLoadTask implements Runnable {
                         throw new IllegalArgumentException("Empty PDF");
                     }
                     // Height-to-width ratio of each of the first pages, at most 300 of them
-                    SparseArray sparseArray = new SparseArray();
+                    SparseArray ratios = new SparseArray();
                     int pageLimit = Math.min(pageCount, 300);
                     for (int i = 0; i < pageLimit; i++) {
                         if (pdfView.destroyed) {
@@ -62,14 +62,14 @@ public final class PdfLoadTask implements Runnable {
                             if (width < 1.0d) {
                                 width = 1.0d;
                             }
-                            sparseArray.put(i, height / width);
-                        } catch (Throwable th) {
-                            AutoCloseableKt.closeFinally(page, th);
-                            throw th;
+                            ratios.put(i, height / width);
+                        } catch (Throwable error) {
+                            AutoCloseableKt.closeFinally(page, error);
+                            throw error;
                         }
                         AutoCloseableKt.closeFinally(page, null);
                     }
-                    pdfView.handler.post(new ViewStateRestorer(pdfView, file, pageCount, sparseArray));
+                    pdfView.handler.post(new ViewStateRestorer(pdfView, file, pageCount, ratios));
                     return;
                 } catch (Exception e) {
                     Log.w("PdfDocumentView", "Cannot open PDF", e);
