@@ -5,8 +5,8 @@ import com.google.android.gms.internal.ads.ac1;
 public final class ConfigValue {
     public final int value;
 
-    public ConfigValue(int i) {
-        this.value = i;
+    public ConfigValue(int value) {
+        this.value = value;
     }
 
     public int getValue() {

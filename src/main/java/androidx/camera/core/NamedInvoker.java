@@ -16,7 +16,7 @@ public final class NamedInvoker implements Function1<Object, Object> {
     }
 
     @Override // kotlin.jvm.functions.Function1
-    public Object invoke(Object obj) {
-        return PdfActivity.startSave((PdfActivity) this.target, this.name, (File) obj);
+    public Object invoke(Object file) {
+        return PdfActivity.startSave((PdfActivity) this.target, this.name, (File) file);
     }
 }

@@ -358,8 +358,8 @@ class AdMobBridge(
                 // The identity check drops results from a banner view that has since been
                 // replaced.
                 if (destroyed || adEpoch != epoch || bannerAdView !== adView) return
-                val publicConsent = consent ?: return
-                if (!publicConsent.canLoadAds()) return
+                val manager = consent ?: return
+                if (!manager.canLoadAds()) return
                 finishLoad("banner", ticket)
                 bannerLoaded = true
                 emit("adLoaded", adEventJson("banner", adUnitId))
@@ -367,8 +367,8 @@ class AdMobBridge(
 
             override fun onAdFailedToLoad(error: LoadAdError) {
                 if (destroyed || adEpoch != epoch || bannerAdView !== adView) return
-                val publicConsent = consent ?: return
-                if (!publicConsent.canLoadAds()) return
+                val manager = consent ?: return
+                if (!manager.canLoadAds()) return
                 finishLoad("banner", ticket)
                 bannerLoaded = false
                 emit(

@@ -5,14 +5,14 @@ import kotlin.jvm.functions.Function0;
 public final class AdMobStringSupplier implements Function0<Object> {
     public final int kind; // 0 = loadInterstitialTask, 1 = showRewardedTask
     public final AdMobBridge bridge;
-    public final String arg1;
-    public AdMobStringSupplier(AdMobBridge bridge, String arg1, int kind) { this.kind = kind; this.bridge = bridge; this.arg1 = arg1; }
+    public final String argument;
+    public AdMobStringSupplier(AdMobBridge bridge, String argument, int kind) { this.kind = kind; this.bridge = bridge; this.argument = argument; }
     public Object invoke() {
         // Kind 0 loads an interstitial; any other value calls the rewarded task with the same
         // argument.
         switch (kind) {
-            case 0: return AdMobBridge.loadInterstitialTask(bridge, arg1);
-            default: return AdMobBridge.showRewardedTask(bridge, arg1);
+            case 0: return AdMobBridge.loadInterstitialTask(bridge, argument);
+            default: return AdMobBridge.showRewardedTask(bridge, argument);
         }
     }
 }

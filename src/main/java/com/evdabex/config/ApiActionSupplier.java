@@ -12,9 +12,9 @@ public final class ApiActionSupplier implements Function0<Object> {
      */
     public final Object target;
 
-    public ApiActionSupplier(int i9, Object obj) {
-        this.kind = i9;
-        this.target = obj;
+    public ApiActionSupplier(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override // kotlin.jvm.functions.Function0

@@ -11,10 +11,10 @@ public final class ApiStringSupplierPair implements Function0<Object> {
     public final Object target;
     public final Object arg;
 
-    public ApiStringSupplierPair(int i9, Object obj, Object obj2) {
-        this.kind = i9;
-        this.target = obj;
-        this.arg = obj2;
+    public ApiStringSupplierPair(int kind, Object target, Object arg) {
+        this.kind = kind;
+        this.target = target;
+        this.arg = arg;
     }
 
     @Override // kotlin.jvm.functions.Function0

@@ -5,16 +5,16 @@ import kotlin.jvm.functions.Function0;
 public final class BridgeSupplier implements Function0<Object> {
     public final int kind; // 0 = withAdPermissionTask
     public final Object bridge;
-    public final String x;
-    public final String y;
-    public final Object z;
-    public BridgeSupplier(Object bridge, String x, String y, Object z, int kind) { this.kind = kind; this.bridge = bridge; this.x = x; this.y = y; this.z = z; }
+    public final String type;
+    public final String key;
+    public final Object action;
+    public BridgeSupplier(Object bridge, String type, String key, Object action, int kind) { this.kind = kind; this.bridge = bridge; this.type = type; this.key = key; this.action = action; }
     /**
-     * bridge is an AdMobBridge and z a Function0.
+     * bridge is an AdMobBridge and action a Function0.
      */
     public Object invoke() {
         switch (kind) {
-            default: return AdMobBridge.withAdPermissionTask((AdMobBridge) bridge, x, y, (Function0) z);
+            default: return AdMobBridge.withAdPermissionTask((AdMobBridge) bridge, type, key, (Function0) action);
         }
     }
 }

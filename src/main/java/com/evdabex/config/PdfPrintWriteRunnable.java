@@ -23,40 +23,36 @@ import kotlin.io.CloseableKt;
  */
 public final class PdfPrintWriteRunnable implements Runnable {
     public final int kind;
-    public final Object uri;
-    public final Object activity;
-    public final Object file;
-    public final Object fileName;
+    public final Object first;
+    public final Object second;
+    public final Object third;
+    public final Object fourth;
 
-    public PdfPrintWriteRunnable(Object obj, Object obj2, Object obj3, Object obj4, int i9) {
-        this.kind = i9;
-        this.uri = obj;
-        this.activity = obj2;
-        this.file = obj3;
-        this.fileName = obj4;
+    public PdfPrintWriteRunnable(Object first, Object second, Object third, Object fourth, int kind) {
+        this.kind = kind;
+        this.first = first;
+        this.second = second;
+        this.third = third;
+        this.fourth = fourth;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
         switch (this.kind) {
             case 0:
-                ListenableFuture cameraProviderFuture = (ListenableFuture) this.uri;
-                WebViewActivity webViewActivity = (WebViewActivity) this.activity;
-                File file = (File) this.file;
-                String str = (String) this.fileName;
-                WebViewActivity.capturePhotoToFile(cameraProviderFuture, webViewActivity, file, str);
+                ListenableFuture cameraProviderFuture = (ListenableFuture) this.first;
+                WebViewActivity webViewActivity = (WebViewActivity) this.second;
+                File file = (File) this.third;
+                String callbackId = (String) this.fourth;
+                WebViewActivity.capturePhotoToFile(cameraProviderFuture, webViewActivity, file, callbackId);
                 return;
             // Copies the exported file into the print descriptor. Every outcome is posted to
             // PdfExporter.mainHandler rather than called on this thread.
             default:
-                Object obj = this.uri;
-                Object obj2 = this.activity;
-                Object obj3 = this.file;
-                Object obj4 = this.fileName;
-                ParcelFileDescriptor parcelFileDescriptor = (ParcelFileDescriptor) obj;
-                PdfExporter.ExportPrintAdapter exportPrintAdapter = (PdfExporter.ExportPrintAdapter) obj2;
-                CancellationSignal cancellationSignal = (CancellationSignal) obj3;
-                PrintDocumentAdapter.WriteResultCallback writeResultCallback = (PrintDocumentAdapter.WriteResultCallback) obj4;
+                ParcelFileDescriptor parcelFileDescriptor = (ParcelFileDescriptor) this.first;
+                PdfExporter.ExportPrintAdapter exportPrintAdapter = (PdfExporter.ExportPrintAdapter) this.second;
+                CancellationSignal cancellationSignal = (CancellationSignal) this.third;
+                PrintDocumentAdapter.WriteResultCallback writeResultCallback = (PrintDocumentAdapter.WriteResultCallback) this.fourth;
                 try {
                     FileOutputStream fileOutputStream = new FileOutputStream(parcelFileDescriptor.getFileDescriptor());
                     // a canceled write closes both streams but reports no finished write
@@ -66,31 +62,31 @@ public final class PdfPrintWriteRunnable implements Runnable {
                         try {
                             // Reads 64 KiB per chunk. Cancellation is checked before each read, so
                             // a cancel stops the copy at the next chunk boundary.
-                            byte[] bArr = new byte[65536];
+                            byte[] buffer = new byte[65536];
                             while (true) {
                                 if (cancellationSignal.isCanceled()) {
                                     PdfExporter.mainHandler.post(new TaskRunnable(8, writeResultCallback));
                                     canceled = true;
                                     break;
                                 }
-                                int read = fileInputStream.read(bArr);
+                                int read = fileInputStream.read(buffer);
                                 // A negative count marks end of input. A read of 0 writes nothing
                                 // and loops again.
                                 if (read < 0) {
                                     break;
                                 }
-                                fileOutputStream.write(bArr, 0, read);
+                                fileOutputStream.write(buffer, 0, read);
                             }
-                        } catch (Throwable th) {
+                        } catch (Throwable copyError) {
                             // The input stream is closed with the failure attached before
                             // the rethrow, so the original throwable keeps propagating.
-                            CloseableKt.closeFinally(fileInputStream, th);
-                            throw th;
+                            CloseableKt.closeFinally(fileInputStream, copyError);
+                            throw copyError;
                         }
                         fileInputStream.close();
-                    } catch (Throwable th2) {
-                        CloseableKt.closeFinally(fileOutputStream, th2);
-                        throw th2;
+                    } catch (Throwable streamError) {
+                        CloseableKt.closeFinally(fileOutputStream, streamError);
+                        throw streamError;
                     }
                     // Closed only after the input stream, on both the normal path and the canceled
                     // path.
@@ -99,8 +95,8 @@ public final class PdfPrintWriteRunnable implements Runnable {
                         PdfExporter.mainHandler.post(() -> writeResultCallback.onWriteFinished(new PageRange[] { PageRange.ALL_PAGES }));
                     }
                     return;
-                } catch (Exception e10) {
-                    PdfExporter.mainHandler.post(new ViewRunnable(2, writeResultCallback, e10));
+                } catch (Exception error) {
+                    PdfExporter.mainHandler.post(new ViewRunnable(2, writeResultCallback, error));
                     return;
                 }
         }

@@ -9,27 +9,27 @@ import kotlin.jvm.functions.Function0;
 public final class PdfUriSupplier implements Function0<InputStream> {
     public final int kind;
     public final Object target;
-    public final String key;
-    public final Comparable uri;
+    public final String cookie;
+    public final Uri uri;
 
     /**
-     * Opens the PDF at uri, sending key as its cookie.
+     * Opens the PDF at uri, sending cookie with the request.
      */
     @Override
     public final InputStream invoke() {
         switch (this.kind) {
             default:
-                return PdfActivity.input((PdfActivity) this.target, (Uri) this.uri, this.key);
+                return PdfActivity.input((PdfActivity) this.target, this.uri, this.cookie);
         }
     }
 
     /**
      * Always kind 2.
      */
-    public PdfUriSupplier(PdfActivity pdfActivity, Uri uri, String str) {
+    public PdfUriSupplier(PdfActivity pdfActivity, Uri uri, String cookie) {
         this.kind = 2;
         this.target = pdfActivity;
         this.uri = uri;
-        this.key = str;
+        this.cookie = cookie;
     }
 }

@@ -4,14 +4,14 @@ import kotlin.jvm.functions.Function0;
 
 public final class StringSupplier implements Function0<Object> {
     public final int kind; // 0 = loadRewardedLater
-    public final Object receiver;
-    public final String arg1;
-    public StringSupplier(int kind, Object receiver, String arg1) { this.kind = kind; this.receiver = receiver; this.arg1 = arg1; }
+    public final Object bridge;
+    public final String adUnitId;
+    public StringSupplier(int kind, Object bridge, String adUnitId) { this.kind = kind; this.bridge = bridge; this.adUnitId = adUnitId; }
     public Object invoke() {
-        // The receiver must be an AdMobBridge; it gets arg1 unchanged.
+        // The bridge must be an AdMobBridge; it gets adUnitId unchanged.
         switch (kind) {
             default:
-            case 0: return AdMobBridge.loadRewardedLater((AdMobBridge) receiver, arg1);
+            case 0: return AdMobBridge.loadRewardedLater((AdMobBridge) bridge, adUnitId);
         }
     }
 }

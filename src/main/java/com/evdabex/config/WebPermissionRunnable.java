@@ -13,10 +13,10 @@ public final class WebPermissionRunnable implements Runnable {
     public final Object request;
     public final boolean granted;
 
-    public WebPermissionRunnable(boolean z9, PermissionRequest permissionRequest) {
+    public WebPermissionRunnable(boolean granted, PermissionRequest request) {
         this.kind = 0;
-        this.granted = z9;
-        this.request = permissionRequest;
+        this.granted = granted;
+        this.request = request;
     }
 
     @Override // java.lang.Runnable
@@ -33,9 +33,9 @@ public final class WebPermissionRunnable implements Runnable {
         }
     }
 
-    public WebPermissionRunnable(Context context, boolean z9) {
+    public WebPermissionRunnable(Context context, boolean saved) {
         this.kind = 1;
         this.request = context;
-        this.granted = z9;
+        this.granted = saved;
     }
 }

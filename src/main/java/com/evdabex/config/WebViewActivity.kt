@@ -2346,14 +2346,14 @@ class WebViewActivity : ComponentActivity() {
      */
     fun prepareWebCaptureUri(): Uri? {
         return try {
-            // The millisecond timestamp gives each capture its own file name. Despite its name,
-            // dir is the target file, and mkdirs only makes sure cacheDir exists.
-            val dir = java.io.File(cacheDir, "web_capture_${System.currentTimeMillis()}.jpg")
-            dir.parentFile?.mkdirs()
-            pendingWebCaptureFile = dir
+            // The millisecond timestamp gives each capture its own file name, and mkdirs only
+            // makes sure cacheDir exists.
+            val captureFile = java.io.File(cacheDir, "web_capture_${System.currentTimeMillis()}.jpg")
+            captureFile.parentFile?.mkdirs()
+            pendingWebCaptureFile = captureFile
             // The authority must match the FileProvider declared for "$packageName.fileprovider",
             // or getUriForFile throws and null is returned.
-            FileProvider.getUriForFile(this, "$packageName.fileprovider", dir)
+            FileProvider.getUriForFile(this, "$packageName.fileprovider", captureFile)
         } catch (e: Exception) {
             Log.e("WebViewActivity", "File provider setup failed for <input capture>", e)
             // Cleared so that a failed setup leaves no stale file for the capture result to

@@ -10,19 +10,19 @@ public final class WebViewErrorRunnable implements Runnable {
      */
     public final Object payload;
 
-    public WebViewErrorRunnable(WebViewActivity webViewActivity, String str, Object obj, int i9) {
-        this.kind = i9;
-        this.activity = webViewActivity;
-        this.url = str;
-        this.payload = obj;
+    public WebViewErrorRunnable(WebViewActivity activity, String url, Object payload, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+        this.url = url;
+        this.payload = payload;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
         switch (this.kind) {
             case 0:
-                Throwable th = (Throwable) this.payload;
-                WebViewActivity.reportPhotoError(this.activity, this.url, th);
+                Throwable error = (Throwable) this.payload;
+                WebViewActivity.reportPhotoError(this.activity, this.url, error);
                 return;
             default:
                 WebViewActivity.UriReadResult.Content content = (WebViewActivity.UriReadResult.Content) this.payload;

@@ -4,9 +4,9 @@ public final class WebViewLaunchRunnable implements Runnable {
     public final int kind;
     public final WebViewActivity activity;
 
-    public WebViewLaunchRunnable(WebViewActivity webViewActivity, int i9) {
-        this.kind = i9;
-        this.activity = webViewActivity;
+    public WebViewLaunchRunnable(WebViewActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
     }
 
     @Override // java.lang.Runnable

@@ -7,11 +7,11 @@ public final class WebViewMapCallback implements ActivityResultCallback<Object> 
     public final int kind; // 1 = onFileChooserResult (ActivityResult)
     public final WebViewActivity activity;
     public WebViewMapCallback(WebViewActivity activity, int kind) { this.kind = kind; this.activity = activity; }
-    public void onActivityResult(Object arg1) {
+    public void onActivityResult(Object result) {
         // The argument must be an ActivityResult. A
         // mismatch fails the cast.
         switch (kind) {
-            default: WebViewActivity.onFileChooserResult(activity, (ActivityResult) arg1); break;
+            default: WebViewActivity.onFileChooserResult(activity, (ActivityResult) result); break;
         }
     }
 }

@@ -5,10 +5,10 @@ public final class WebViewNavigateRunnable implements Runnable {
     public final WebViewActivity activity;
     public final String url;
 
-    public WebViewNavigateRunnable(WebViewActivity webViewActivity, String str, int i9) {
-        this.kind = i9;
-        this.activity = webViewActivity;
-        this.url = str;
+    public WebViewNavigateRunnable(WebViewActivity activity, String url, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+        this.url = url;
     }
 
     @Override // java.lang.Runnable

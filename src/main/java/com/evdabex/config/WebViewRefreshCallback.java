@@ -11,6 +11,6 @@ import java.util.Map;
 public final class WebViewRefreshCallback implements ActivityResultCallback<Object>, SwipeRefreshLayout.OnRefreshListener {
     public final WebViewActivity activity;
     public WebViewRefreshCallback(WebViewActivity activity) { this.activity = activity; }
-    public void onActivityResult(Object arg1) { WebViewActivity.onGeolocationPermissionResult(this.activity, (Map<String, Boolean>) arg1); }
+    public void onActivityResult(Object results) { WebViewActivity.onGeolocationPermissionResult(this.activity, (Map<String, Boolean>) results); }
     public void onRefresh() { WebViewActivity.reloadWebView(this.activity); }
 }

@@ -11,9 +11,9 @@ public final class WebViewResultCallback implements ActivityResultCallback<Objec
     /**
      * Every kind reaches the PDF save handler.
      */
-    public void onActivityResult(Object arg1) {
+    public void onActivityResult(Object uri) {
         switch (kind) {
-            default: WebViewActivity.onPdfSaveResult((WebViewActivity) activity, (Uri) arg1); break;
+            default: WebViewActivity.onPdfSaveResult((WebViewActivity) activity, (Uri) uri); break;
         }
     }
 }

@@ -16,8 +16,8 @@ public final class WebViewScrollCallback implements Function2<Object, Object, Ob
     public final WebViewActivity activity;
     public WebViewScrollCallback(WebViewActivity activity) { this.activity = activity; }
     /**
-     * The casts are unchecked: a must be a String and b a JSONObject.
+     * The casts are unchecked: event must be a String and data a JSONObject.
      */
-    public Object invoke(Object a, Object b) { return WebViewActivity.emitJsEvent(this.activity, (String) a, (JSONObject) b); }
-    public boolean canChildScrollUp(SwipeRefreshLayout sw, View child) { return WebViewActivity.canChildScrollUp(this.activity, sw, child); }
+    public Object invoke(Object event, Object data) { return WebViewActivity.emitJsEvent(this.activity, (String) event, (JSONObject) data); }
+    public boolean canChildScrollUp(SwipeRefreshLayout parent, View child) { return WebViewActivity.canChildScrollUp(this.activity, parent, child); }
 }

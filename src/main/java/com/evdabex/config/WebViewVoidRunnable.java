@@ -8,10 +8,10 @@ public final class WebViewVoidRunnable implements Runnable {
     public final WebViewActivity activity;
     public final String url;
 
-    public WebViewVoidRunnable(WebViewActivity webViewActivity, String str, int i9) {
-        this.kind = i9;
-        this.activity = webViewActivity;
-        this.url = str;
+    public WebViewVoidRunnable(WebViewActivity activity, String url, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+        this.url = url;
     }
 
     @Override // java.lang.Runnable

@@ -16,8 +16,8 @@ import java.security.cert.CertificateEncodingException;
 import java.util.ArrayList;
 
 public final class PlaybackMetricsFactory {
-    public static PlaybackMetrics.Builder applyPlayerName(PlaybackMetrics.Builder obj) {
-        return obj.setPlayerName("AndroidXMedia3");
+    public static PlaybackMetrics.Builder applyPlayerName(PlaybackMetrics.Builder builder) {
+        return builder.setPlayerName("AndroidXMedia3");
     }
 
     public static PlaybackStateEvent.Builder newPlaybackStateEventBuilder() {
@@ -32,15 +32,15 @@ public final class PlaybackMetricsFactory {
         packageManager.requestChecksums(packageName, false, Checksum.TYPE_WHOLE_SHA256, trustedInstallers, listener);
     }
 
-    public static void applyAudioUnderrunCount(PlaybackMetrics.Builder obj, int i) {
-        obj.setAudioUnderrunCount(i);
+    public static void applyAudioUnderrunCount(PlaybackMetrics.Builder builder, int count) {
+        builder.setAudioUnderrunCount(count);
     }
 
-    public static void applySampleMimeType(TrackChangeEvent.Builder obj, String str) {
-        obj.setSampleMimeType(str);
+    public static void applySampleMimeType(TrackChangeEvent.Builder builder, String mimeType) {
+        builder.setSampleMimeType(mimeType);
     }
 
-    public static void applyContentExtras(ContentInfo.Builder obj, Bundle bundle) {
-        obj.setExtras(bundle);
+    public static void applyContentExtras(ContentInfo.Builder builder, Bundle bundle) {
+        builder.setExtras(bundle);
     }
 }

@@ -58,13 +58,13 @@ public final class ResultCallbackHandler implements OnApplyWindowInsetsListener,
         }
     }
 
-    public static void putTimestampExtra(String str, Bundle bundle) {
-        bundle.putLong(str, zzv.zzC().a());
+    public static void putTimestampExtra(String key, Bundle bundle) {
+        bundle.putLong(key, zzv.zzC().a());
     }
 
     @Override // androidx.activity.result.ActivityResultCallback
-    public void onActivityResult(Object obj) {
-        WebViewActivity.onLaunchPermissionsResult((Map) obj);
+    public void onActivityResult(Object results) {
+        WebViewActivity.onLaunchPermissionsResult((Map) results);
     }
 
     @Override // androidx.core.view.OnApplyWindowInsetsListener
