@@ -24,7 +24,6 @@ internal class PageRenderTask(
             if (view.destroyed || slot.renderGeneration != generation) {
                 return
             }
-            val currentPageIndex = this.pageIndex
             val pdfRenderer: PdfRenderer? = view.renderer
             if (pdfRenderer == null) {
                 return
@@ -32,7 +31,7 @@ internal class PageRenderTask(
             val ratioRef = Ref.DoubleRef()
             // The ref is shared with the result so the main thread receives the measured ratio.
             ratioRef.element = view.defaultRatio
-            val renderedBitmap = pdfRenderer.openPage(currentPageIndex).use { page ->
+            val renderedBitmap = pdfRenderer.openPage(pageIndex).use { page ->
                 val pageWidth = page.width
                 // Guards the ratio against division by zero for a degenerate page width.
                 val actualWidth = if (pageWidth < 1) 1 else pageWidth
@@ -74,10 +73,9 @@ internal class PageRenderTask(
                 val scaledBitmapWidth = minOf(safeWidth, maxWidth)
                 val scaledBitmapHeight = (scaledBitmapWidth * clampedRatio).toInt()
                 
-                val bitmapWidth = scaledBitmapWidth
                 val bitmapHeight = scaledBitmapHeight.coerceIn(1, 4096)
 
-                val created = Bitmap.createBitmap(bitmapWidth, bitmapHeight, Bitmap.Config.ARGB_8888)
+                val created = Bitmap.createBitmap(scaledBitmapWidth, bitmapHeight, Bitmap.Config.ARGB_8888)
                 // Stored before rendering so a failed render can recycle it.
                 bitmap = created
                 // The renderer draws only page content, so the white background must be filled
@@ -89,7 +87,7 @@ internal class PageRenderTask(
             }
 
             val renderResult = PageRenderResult(
-                view, slot, generation, currentPageIndex, renderedBitmap, ratioRef, targetWidth
+                view, slot, generation, pageIndex, renderedBitmap, ratioRef, targetWidth
             )
             view.handler.post(renderResult)
         } catch (e: Throwable) {

@@ -63,7 +63,7 @@ import kotlin.math.abs
 import kotlin.math.roundToInt
 import kotlin.math.sqrt
 
-class PdfView @JvmOverloads constructor(
+class PdfView(
     activity: ComponentActivity,
     val options: ReaderOptions,
     storageName: String?,

@@ -51,7 +51,7 @@ public final class RunnableTaskDispatcher implements Runnable {
                     // Clears earlier shared copies, deepest entries first, then copies the file in.
                     while (true) {
                         if (it.hasNext()) {
-                            File entry = (File) it.next();
+                            File entry = it.next();
                             allDeleted = (entry.delete() || !entry.exists()) && allDeleted;
                         } else {
                             shareDir.mkdirs();

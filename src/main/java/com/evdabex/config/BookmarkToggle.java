@@ -1,7 +1,6 @@
 package com.evdabex.config;
 
 import android.content.SharedPreferences;
-import android.view.KeyEvent;
 import android.widget.Toast;
 
 import app.pdf.PdfView;
@@ -15,12 +14,11 @@ import java.util.TreeSet;
 
 public final class BookmarkToggle implements Function0<Object> {
     public final int kind; // 1 = toggle the current page's bookmark
-    public final KeyEvent.Callback target;
-    public BookmarkToggle(KeyEvent.Callback target, int kind) { this.kind = kind; this.target = target; }
+    public final PdfView view;
+    public BookmarkToggle(PdfView view, int kind) { this.kind = kind; this.view = view; }
     public Object invoke() {
         switch (kind) {
             default: {
-                PdfView view = (PdfView) target;
                 TreeSet<Integer> bookmarks = view.bookmarks;
                 // With no pages there is nothing to toggle, so the set, the preferences and the
                 // label are left untouched.

@@ -32,16 +32,12 @@ public final class ExportRunnable implements Runnable {
     }
 
     public final void run() {
-        int kind = this.kind;
-        Object third = this.third;
-        Object second = this.second;
-        Object first = this.first;
         boolean saved = false;
-        switch (kind) {
+        switch (this.kind) {
             default:
-                Context context = (Context) first;
-                Uri uri = (Uri) second;
-                File file = (File) third;
+                Context context = (Context) this.first;
+                Uri uri = (Uri) this.second;
+                File file = (File) this.third;
                 Long bytesCopied = null;
                 try {
                     // When the resolver returns no stream, nothing is copied and saved stays false
